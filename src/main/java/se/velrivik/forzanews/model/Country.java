@@ -1,0 +1,53 @@
+package se.velrivik.forzanews.model;
+
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+import com.google.api.client.util.Key;
+
+@Table(b = "_id", a = "Countries")
+public class Country extends PublishedModel {
+    /**
+     * Has no column, so it is parsed but not stored.
+     */
+    @Key
+    private boolean published;
+
+    @Column(a = "RoundedFlagUrl")
+    @Key("rounded_flag_url")
+    private String roundedFlagUrl;
+
+    /**
+     * JSON "id" fills countryId.
+     */
+    @Column(a = "CountryId", g = true, h = Column.ConflictAction.REPLACE)
+    @Key("id")
+    private Long countryId;
+
+    @Column(a = "Name")
+    @Key
+    private String name;
+
+
+    public String getRoundedFlagUrl() {
+        return roundedFlagUrl;
+    }
+
+    @Override
+    public boolean published() {
+        return published;
+    }
+
+    @Override
+    public String remoteIdName() {
+        // Must equal the column name of the field that remoteId returns.
+        return "CountryId";
+    }
+
+    @Override
+    public Long remoteId() {
+        return countryId;
+    }
+
+
+
+}

@@ -1,0 +1,76 @@
+package se.velrivik.forzanews.remote.requests;
+
+import com.google.api.client.http.c;
+import com.google.api.client.http.d;
+import com.google.api.client.http.m;
+import com.octo.android.robospice.request.a.a_2;
+
+import se.velrivik.forzanews.misc.AppConstants;
+import se.velrivik.forzanews.misc.NewsType;
+
+/**
+ * Reports which entries were shown in a feed. The body is built once, in the constructor.
+ */
+public class FeedDisplayRequest extends a_2 {
+
+    private final String query;
+
+    public FeedDisplayRequest(NewsType type, Long[] entryIds) {
+        super(Void.class);
+
+        String source = null;
+        // Switching on a null type throws NullPointerException.
+        switch (type) {
+            case TEAM:
+                source = "&source=team";
+                break;
+            case TOURNAMENT:
+                source = "&source=tournament";
+                break;
+            case POPULAR:
+                source = "&source=popular";
+                break;
+        }
+
+        // Nothing to report for other types or without entries
+        if (source == null || entryIds == null || entryIds.length == 0) {
+            query = null;
+            return;
+        }
+
+        // Every pair starts with "&". For example, POPULAR with ids 4 and 9 gives
+        // "&source=popular&entry_ids[]=4&entry_ids[]=9".
+        StringBuilder sb = new StringBuilder(source);
+
+        for (Long entryId : entryIds) {
+            sb.append("&").append("entry_ids[]=").append(entryId);
+        }
+        query = sb.toString();
+    }
+
+    private static String buildUrl() {
+        String url = AppConstants.getApiBaseUrl() + "feed/displays.json";
+        return url;
+    }
+
+    @Override
+    public Object a() {
+        return sendDisplay();
+    }
+
+    public Void sendDisplay() {
+        // A null query means the constructor found nothing to report, so no request is sent.
+        if (query == null) {
+            return null;
+        }
+
+        m requestFactory = getHttpRequestFactory();
+
+        c stringContent = c.a(null, query);
+
+        d url = new d(buildUrl());
+        requestFactory.a(url, stringContent).i();
+
+        return null;
+    }
+}

@@ -1,0 +1,51 @@
+package se.velrivik.forzanews.remote.requests;
+
+import com.google.api.client.http.l;
+import com.google.api.client.http.o;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import se.velrivik.forzanews.misc.AppConstants;
+import se.velrivik.forzanews.misc.NewsRepository;
+import se.velrivik.forzanews.model.Feeds;
+import se.velrivik.forzanews.model.ModifiedSince;
+
+public class FeedsRequest extends com.octo.android.robospice.request.a.a_2<Feeds> {
+
+    public FeedsRequest()
+    {
+        super(Feeds.class);
+    }
+
+    public static String getUri() {
+        return AppConstants.getApiBaseUrl() + "feeds.json";
+    }
+
+    @Override
+    public Feeds a() throws IOException {
+        return loadFeeds();
+    }
+
+    public Feeds loadFeeds() throws IOException {
+        // The feeds URL has no query string, so modified_since is appended with "?".
+        String uri = getUri();
+        ModifiedSince modifiedSince = NewsRepository.getModifiedSince(uri);
+        if (modifiedSince != null)
+        {
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+            uri += "?modified_since=" + formatter.format(new Date(modifiedSince.getDate()));
+        }
+        l request = getHttpRequestFactory().a(new com.google.api.client.http.d(uri));
+        request.e().a("application/json");
+        request.a(new com.google.api.client.json.a.a_2().a());
+        o httpResponse = request.i();
+        Feeds result = httpResponse.a(getResultType());
+        // A null result still calls storePublishedModels, with an empty list.
+        NewsRepository.storePublishedModels(result == null ? new ArrayList<>() : result.getFeeds(), httpResponse.e().b().c() + httpResponse.e().b().f());
+        return result;
+    }
+}

@@ -1,0 +1,101 @@
+package se.velrivik.forzanews.remote.requests;
+
+import com.google.api.client.http.l;
+import com.google.api.client.http.o;
+
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import se.velrivik.forzanews.misc.AppConstants;
+import se.velrivik.forzanews.misc.NewsRepository;
+import se.velrivik.forzanews.misc.NewsType;
+import se.velrivik.forzanews.model.ModifiedSince;
+import se.velrivik.forzanews.model.NewsFeed;
+import se.velrivik.forzanews.model.NewsItem;
+
+public class NewsFeedRequest extends com.octo.android.robospice.request.a.a_2<NewsFeed>
+{
+	private String uri;
+	private final NewsType newsType;
+
+	public NewsFeedRequest(String uri, NewsType newsType)
+	{
+		super(NewsFeed.class);
+		this.uri = uri;
+		this.newsType = newsType;
+
+	}
+
+	/**
+	 * An unparsable timestamp becomes the current time, so the item sorts as newest.
+	 */
+	private long parseTime(String timeString)
+	{
+		DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+		Date date;
+		long creationTimeMillis;
+		try
+		{
+			date = df2.parse(timeString);
+			creationTimeMillis = date.getTime();
+		} catch (ParseException e)
+		{
+			e.printStackTrace();
+			creationTimeMillis = System.currentTimeMillis();
+		}
+		return creationTimeMillis;
+	}
+
+	public static String getPopularNewsUri()
+	{
+		return AppConstants.getApiBaseUrl() + "feed.json?type=popular&language=%s";
+	}
+
+	public static String getTeamNewsUri()
+	{
+		return AppConstants.getApiBaseUrl() + "teams/%s/feed.json?language=%s";
+	}
+
+	public static String getTournamentNewsUri()
+	{
+		return AppConstants.getApiBaseUrl() + "tournaments/%s/feed.json?language=%s";
+	}
+
+	@Override
+	public NewsFeed a() throws IOException
+	{
+		return loadNewsFeed();
+	}
+
+	public NewsFeed loadNewsFeed() throws IOException
+	{
+		ModifiedSince modifiedSince = NewsRepository.getModifiedSince(uri);
+		if (modifiedSince != null)
+		{
+			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+			// feed uris already carry a query string
+			uri += (uri.contains("?") ? "&modified_since=" : "?modified_since=") + formatter.format(new Date(modifiedSince.getDate()));
+		}
+		l request = getHttpRequestFactory().a(new com.google.api.client.http.d(uri));
+		request.e().a("application/json");
+		request.a(new com.google.api.client.json.a.a_2().a());
+		o httpResponse = request.i();
+		NewsFeed result = httpResponse.a(getResultType());
+		List<NewsItem> newsItems = result.getFeed() != null ? result.getFeed() : new ArrayList<>();
+		// createdAtMs must be set before storeNewsItems, which receives these same items.
+		for (NewsItem item : newsItems)
+			{
+			long creationTimeMillis = parseTime(item.getCreatedAt());
+			item.setCreatedAtMs(creationTimeMillis);
+		}
+		// Items are stored under this request's newsType.
+		NewsRepository.storeNewsItems(httpResponse.e().b().c() + httpResponse.e().b().f(), newsItems, newsType);
+		return result;
+	}
+}
