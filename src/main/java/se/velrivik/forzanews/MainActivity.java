@@ -360,8 +360,8 @@ public class MainActivity extends BaseActivity
 	}
 
 	@Override public void onStop() {
-		if (spiceManager.b()) {
-			spiceManager.c();
+		if (spiceManager.isStarted()) {
+			spiceManager.shouldStop();
 		}
 		super.onStop();
 	}
@@ -606,6 +606,10 @@ public class MainActivity extends BaseActivity
 		newsTabLauncher.mayLaunchUrl(uri, null, options);
 	}
 
+	@Override public void setNewsType(NewsType type) {
+		viewPager.setCurrentItem(type.getValue());
+	}
+
 	@Override public void setEntryMarked(Long id, boolean read) {
 		Collection<Pair<String, String>> attributes = new ArrayList<>();
 		String value = read ? AmazonHelper.Value.MARKED.getName() : AmazonHelper.Value.UNMARKED.getName();
@@ -651,11 +655,11 @@ public class MainActivity extends BaseActivity
 	}
 
 	@Override public void showEntryMenu(final NewsItem item, final NewsType type) {
-		new BottomSheet.Builder(this).b(R.string.report_error)
-				 .a(0, R.string.duplicate_news)
-				 .a(1, getString(R.string.wrong_object, item.getTeamName()))
-				 .a(2, R.string.news_low_quality)
-				 .a(3, getString(R.string.block_source, item.getSourceName()))
+		new BottomSheet.Builder(this).title(R.string.report_error)
+				 .sheet(0, R.string.duplicate_news)
+				 .sheet(1, getString(R.string.wrong_object, item.getTeamName()))
+				 .sheet(2, R.string.news_low_quality)
+				 .sheet(3, getString(R.string.block_source, item.getSourceName()))
 				 .listener(new DialogInterface.OnClickListener() {
 					 @Override public void onClick(DialogInterface dialog, int which) {
 						 switch (which) {
@@ -687,7 +691,7 @@ public class MainActivity extends BaseActivity
 								 break;
 						 }
 					 }
-				 }).a();
+				 }).show();
 	}
 
 	@Override public void openEntry(Long[] newsIds, final int index, boolean likeUsed, final NewsType newsType) {
@@ -736,12 +740,12 @@ public class MainActivity extends BaseActivity
 	public void refreshCaches() {
 		// 3600000L is one hour in milliseconds. Success listeners do nothing; failures show an
 		// error.
-		spiceManager.a(new TeamsRequest(), TeamsRequest.getUri(), 3600000L, new TeamsListener());
-		spiceManager.a(new TournamentsRequest(), TournamentsRequest.getUri(), 3600000L, new TournamentsListener());
-		spiceManager.a(new SourcesRequest(), SourcesRequest.getUri(), 3600000L, new SourcesListener());
-		spiceManager.a(new FeedsRequest(), FeedsRequest.getUri(), 3600000L, new FeedsListener());
-		spiceManager.a(new LanguagesRequest(), LanguagesRequest.getUri(), 3600000L, new LanguagesListener());
-		spiceManager.a(new CountriesRequest(), CountriesRequest.getUri(), 3600000L, new CountriesListener());
+		spiceManager.execute(new TeamsRequest(), TeamsRequest.getUri(), 3600000L, new TeamsListener());
+		spiceManager.execute(new TournamentsRequest(), TournamentsRequest.getUri(), 3600000L, new TournamentsListener());
+		spiceManager.execute(new SourcesRequest(), SourcesRequest.getUri(), 3600000L, new SourcesListener());
+		spiceManager.execute(new FeedsRequest(), FeedsRequest.getUri(), 3600000L, new FeedsListener());
+		spiceManager.execute(new LanguagesRequest(), LanguagesRequest.getUri(), 3600000L, new LanguagesListener());
+		spiceManager.execute(new CountriesRequest(), CountriesRequest.getUri(), 3600000L, new CountriesListener());
 	}
 
 	// CustomTabsHelper.ConnectionListener implementation

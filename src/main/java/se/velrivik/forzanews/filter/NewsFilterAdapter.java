@@ -67,7 +67,7 @@ public class NewsFilterAdapter extends BaseAdapter implements ThemedSpinnerAdapt
         ids.add(0l);
         if (teams != null)  {
             for (Team team : teams) {
-                titles.add(team.getName3());
+                titles.add(team.getName());
                 ids.add(team.getTeamId());
             }
         }
@@ -85,7 +85,7 @@ public class NewsFilterAdapter extends BaseAdapter implements ThemedSpinnerAdapt
         ids.add(0l);
         if (tournaments != null) {
             for (Tournament tournament : tournaments) {
-                titles.add(tournament.getName4());
+                titles.add(tournament.getName());
                 ids.add(tournament.getTournamentId());
             }
         }

@@ -86,7 +86,7 @@ public class PopularFragment extends NewsListFragment implements AppBarLayout.On
                     if (!popularNewsBundles.isEmpty()) {
                         // The first URL is the likely one, the rest are passed as further candidates
                         Bundle first = popularNewsBundles.remove(0);
-                        newsListener.mayLaunchUrl(Uri.parse(first.getString("android.support.customtabs.otherurls.URL")), popularNewsBundles);
+                        newsListener.openNewsUri(Uri.parse(first.getString("android.support.customtabs.otherurls.URL")), popularNewsBundles);
                     }
                 }
                 // The result is not used; onPostExecute reads the items and readNewsIds fields set
@@ -126,7 +126,7 @@ public class PopularFragment extends NewsListFragment implements AppBarLayout.On
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 NewsItem ni = adapter.getItem(position);
-                newsListener.openNews(adapter.getItems(), position, ni.isRead(), NewsType.POPULAR);
+                newsListener.openEntry(adapter.getItems(), position, ni.isRead(), NewsType.POPULAR);
             }
         });
         // The cast only succeeds if this fragment implements OnItemLongClickListener through
@@ -141,7 +141,7 @@ public class PopularFragment extends NewsListFragment implements AppBarLayout.On
             public void onRefresh() {
                 // Only asks the listener to refresh popular news. The spinner is hidden straight
                 // away instead of waiting for new data.
-                newsListener.refreshNews(NewsType.POPULAR);
+                newsListener.loadNewsOfType(NewsType.POPULAR);
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
                 }

@@ -90,8 +90,8 @@ public class TeamFragment extends NewsListFragment implements SwipeRefreshLayout
             protected List<NewsItem> doInBackground(Void... params) {
                 // Both settings are read on the background thread each time, so a changed team or
                 // favourites filter applies on the next reload.
-                boolean favouritesOnly = settings.isFavouritesOnly();
-                long team = settings.getSelectedTeam();
+                boolean favouritesOnly = settings.isShowOnlyUnread();
+                long team = settings.getTeamFilterId();
 
                 // Read before items is replaced by the newly loaded list.
                 long firstNewsIdToShow = getFirstNewsId();
@@ -101,7 +101,7 @@ public class TeamFragment extends NewsListFragment implements SwipeRefreshLayout
                 // Runs even when there is no activity, in which case it works on the previous
                 // items.
                 insertDummyItem(firstNewsIdToShow);
-                return null;
+                return items;
             }
 
             @Override
@@ -151,7 +151,7 @@ public class TeamFragment extends NewsListFragment implements SwipeRefreshLayout
     @Override
     public void onRefresh() {
         // Only asks the listener to refresh team news; the spinner is hidden at once.
-        newsListener.refreshNews(NewsType.TEAM);
+        newsListener.loadNewsOfType(NewsType.TEAM);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
         }

@@ -90,8 +90,8 @@ public class TournamentFragment extends NewsListFragment implements SwipeRefresh
             protected List<NewsItem> doInBackground(Void... params) {
                 // Both settings are read on the background thread each time, so a changed
                 // tournament or favourites filter applies on the next reload.
-                boolean favouritesOnly = settings.isFavouritesOnly();
-                long tournament = settings.getSelectedTournament();
+                boolean favouritesOnly = settings.isShowOnlyUnread();
+                long tournament = settings.getTournamentFilterId();
                 // Read before items is replaced by the newly loaded list.
                 long firstNewsIdToShow = getFirstNewsId();
                 if (getActivity() != null) {
@@ -100,7 +100,7 @@ public class TournamentFragment extends NewsListFragment implements SwipeRefresh
                 // Runs even when there is no activity, in which case it works on the previous
                 // items.
                 insertDummyItem(firstNewsIdToShow);
-                return null;
+                return items;
             }
 
             @Override
@@ -149,7 +149,7 @@ public class TournamentFragment extends NewsListFragment implements SwipeRefresh
     @Override
     public void onRefresh() {
         // Only asks the listener to refresh tournament news; the spinner is hidden at once.
-        newsListener.refreshNews(NewsType.TOURNAMENT);
+        newsListener.loadNewsOfType(NewsType.TOURNAMENT);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
         }

@@ -50,7 +50,7 @@ public class NewsRepository {
 
     // Compiles an insert statement that keeps the stored "read" value when none is bound
     private static SQLiteStatement compileReadStatement(Class modelClass, String remoteIdName) {
-        return Cache.b().compileStatement(
+        return Cache.openDatabase().compileStatement(
                 buildInsertOrReplaceSql(modelClass, Collections.singletonList("read"), remoteIdName));
     }
 
@@ -59,16 +59,16 @@ public class NewsRepository {
         Feed feed = null;
         switch (newsType) {
             case POPULAR:
-                feed = (Feed) new Select().from(Feed.class).a(PopularNewsItem.class)
-                        .on("Feeds.FeedId=PopularNewsItems.FeedId").a("PopularNewsItems.NewsId=" + newsId).d();
+                feed = (Feed) new Select().from(Feed.class).join(PopularNewsItem.class)
+                        .on("Feeds.FeedId=PopularNewsItems.FeedId").where("PopularNewsItems.NewsId=" + newsId).executeSingle();
                 break;
             case TEAM:
-                feed = (Feed) new Select().from(Feed.class).a(TeamNewsItem.class)
-                        .on("Feeds.FeedId=TeamNewsItems.FeedId").a("TeamNewsItems.NewsId=" + newsId).d();
+                feed = (Feed) new Select().from(Feed.class).join(TeamNewsItem.class)
+                        .on("Feeds.FeedId=TeamNewsItems.FeedId").where("TeamNewsItems.NewsId=" + newsId).executeSingle();
                 break;
             case TOURNAMENT:
-                feed = (Feed) new Select().from(Feed.class).a(TournamentNewsItem.class)
-                        .on("Feeds.FeedId=TournamentNewsItems.FeedId").a("TournamentNewsItems.NewsId=" + newsId).d();
+                feed = (Feed) new Select().from(Feed.class).join(TournamentNewsItem.class)
+                        .on("Feeds.FeedId=TournamentNewsItems.FeedId").where("TournamentNewsItems.NewsId=" + newsId).executeSingle();
                 break;
         }
         if (null != feed) {
@@ -81,35 +81,35 @@ public class NewsRepository {
     // their stored value when the bound value is null.
     private static String buildInsertOrReplaceSql(Class<? extends Model> type, Collection<String> onConflictIgnore, String remoteIdName) {
         boolean first = true;
-        TableInfo _ti = Cache.a(type);
-        String _sql = "INSERT OR REPLACE INTO " + Cache.c(type) + "(";
+        TableInfo _ti = Cache.getTableInfo(type);
+        String _sql = "INSERT OR REPLACE INTO " + Cache.getTableName(type) + "(";
         int i = 0;
         // One-based position of the remote id column among the parameters. If no column matches
         // remoteIdName it stays 1, and the sub-select then compares against the first parameter.
         int remoteIdCol = 1;
-        for (Field field : _ti.d()) {
+        for (Field field : _ti.getFields()) {
             if (i != 0) _sql += ",";
-            _sql += _ti.a(field);
+            _sql += _ti.getColumnName(field);
             // Exact, case-sensitive match against the column name, so remoteIdName must be spelled
             // exactly as the column is.
-            if (remoteIdName.equals(_ti.a(field))) remoteIdCol = i + 1;
+            if (remoteIdName.equals(_ti.getColumnName(field))) remoteIdCol = i + 1;
             i++;
         }
         _sql += ") VALUES (?1";
         // Parameter numbering restarts at 2 because ?1 was written before this loop.
         i = 2;
-        for (Field field : _ti.d()) {
+        for (Field field : _ti.getFields()) {
             // the first column is already bound as ?1
             if (first) {
                 first = false;
             } else {
-                if (onConflictIgnore == null || !onConflictIgnore.contains(_ti.a(field))) {
+                if (onConflictIgnore == null || !onConflictIgnore.contains(_ti.getColumnName(field))) {
                     _sql += ",?" + i;
                 } else {
                     _sql +=
                             ",(" +
                                     "CASE WHEN ?" + i + " IS NULL THEN" +
-                                    " (SELECT " + _ti.a(field) + " FROM " + _ti.b() + " WHERE " + remoteIdName + " = " +
+                                    " (SELECT " + _ti.getColumnName(field) + " FROM " + _ti.getTableName() + " WHERE " + remoteIdName + " = " +
                                     "?" + remoteIdCol + ")" +
                                     " ELSE" +
                                     " ?" + i +
@@ -124,15 +124,15 @@ public class NewsRepository {
     }
 
     public static List<Team> getFollowedTeams() {
-        return new Select().from(Team.class).c(FollowedTeam.class)
-                .on("Teams.TeamId=FollowedTeams.TeamId").b("Name ASC").c();
+        return new Select().from(Team.class).innerJoin(FollowedTeam.class)
+                .on("Teams.TeamId=FollowedTeams.TeamId").orderBy("Name ASC").execute();
     }
 
     public static List<LanguageSelectedHolder> getLanguageSelections(Application application, boolean withoutSelected) {
         List<LanguageSelectedHolder> finalLanguageList = new ArrayList<LanguageSelectedHolder>();
         Set<String> selectedLanguages = AppSettings.getInstance(application).getSelectedLanguages();
 
-        List<Language> languages = new Select().from(Language.class).c();
+        List<Language> languages = new Select().from(Language.class).execute();
 
         // Default languages missing from the database are added, matched by code. The list read
         // from the database is extended in place.
@@ -176,7 +176,7 @@ public class NewsRepository {
 
     public static List<Team> getTeams(boolean sorted) {
         List<Team> teams;
-        teams = new Select().from(Team.class).c();
+        teams = new Select().from(Team.class).execute();
         if (sorted) {
             Utils2.sortTeams(teams);
         }
@@ -184,20 +184,20 @@ public class NewsRepository {
     }
 
     public static ModifiedSince getModifiedSince(String urlRequest) {
-        return (ModifiedSince) new Select().from(ModifiedSince.class).a("ModifiedSince.UrlRequest = ?", urlRequest).d();
+        return (ModifiedSince) new Select().from(ModifiedSince.class).where("ModifiedSince.UrlRequest = ?", urlRequest).executeSingle();
     }
 
     public static NewsItem getNewsItem(Long newsId, boolean loadMeta, NewsType newsType) {
         NewsItem newsItem = null;
         switch(newsType) {
             case POPULAR:
-                newsItem = (NewsItem) new Select().from(PopularNewsItem.class).a("PopularNewsItems.NewsId = " + newsId).d();
+                newsItem = (NewsItem) new Select().from(PopularNewsItem.class).where("PopularNewsItems.NewsId = " + newsId).executeSingle();
                 break;
             case TEAM:
-                newsItem = (NewsItem) new Select().from(TeamNewsItem.class).a("TeamNewsItems.NewsId = " + newsId).d();
+                newsItem = (NewsItem) new Select().from(TeamNewsItem.class).where("TeamNewsItems.NewsId = " + newsId).executeSingle();
                 break;
             case TOURNAMENT:
-                newsItem = (NewsItem) new Select().from(TournamentNewsItem.class).a("TournamentNewsItems.NewsId = " + newsId).d();
+                newsItem = (NewsItem) new Select().from(TournamentNewsItem.class).where("TournamentNewsItems.NewsId = " + newsId).executeSingle();
                 break;
         }
         // Source and team names are filled only when found. Missing ones leave those fields as
@@ -246,31 +246,31 @@ public class NewsRepository {
      */
     public static void markNewsRead(Long newsId) {
         ArrayList<Model> models = new ArrayList<Model>();
-        PopularNewsItem popularNewsItem = (PopularNewsItem) new Select().from(PopularNewsItem.class).a("PopularNewsItems.NewsId = " + newsId).d();
+        PopularNewsItem popularNewsItem = (PopularNewsItem) new Select().from(PopularNewsItem.class).where("PopularNewsItems.NewsId = " + newsId).executeSingle();
         if (popularNewsItem != null && !popularNewsItem.isRead()) {
             popularNewsItem.setRead(true);
             models.add(popularNewsItem);
         }
-        TournamentNewsItem tournamentNewsItem = (TournamentNewsItem) new Select().from(TournamentNewsItem.class).a("TournamentNewsItems.NewsId = " + newsId).d();
+        TournamentNewsItem tournamentNewsItem = (TournamentNewsItem) new Select().from(TournamentNewsItem.class).where("TournamentNewsItems.NewsId = " + newsId).executeSingle();
         if (tournamentNewsItem != null && !tournamentNewsItem.isRead()) {
             tournamentNewsItem.setRead(true);
             models.add(tournamentNewsItem);
         }
-        TeamNewsItem teamNewsItem = (TeamNewsItem) new Select().from(TeamNewsItem.class).a("TeamNewsItems.NewsId = " + newsId).d();
+        TeamNewsItem teamNewsItem = (TeamNewsItem) new Select().from(TeamNewsItem.class).where("TeamNewsItems.NewsId = " + newsId).executeSingle();
         if (teamNewsItem != null && !teamNewsItem.isRead()) {
             teamNewsItem.setRead(true);
             models.add(teamNewsItem);
         }
 
-        ActiveAndroid.b();
+        ActiveAndroid.beginTransaction();
         try {
             for (Model m : models) {
                 m.save();
             }
-            ActiveAndroid.d();
+            ActiveAndroid.setTransactionSuccessful();
         } finally {
             // This runs even if a save throws, so every earlier call is always paired with it.
-            ActiveAndroid.c();
+            ActiveAndroid.endTransaction();
         }
     }
 
@@ -279,9 +279,9 @@ public class NewsRepository {
      * class and is used for every delete.
      */
     private static void bindAndInsertNews(String modifiedKey, List<? extends NewsItem> newsItem, SQLiteStatement statement) {
-        ActiveAndroid.b();
+        ActiveAndroid.beginTransaction();
         try {
-            String tableName = Cache.c(newsItem.get(0).getClass());
+            String tableName = Cache.getTableName(newsItem.get(0).getClass());
             for (NewsItem item : newsItem) {
                 // Published items are upserted through the shared statement. Unpublished ones are
                 // deleted by remote id, so a stored row is removed when the feed withdraws it.
@@ -289,15 +289,15 @@ public class NewsRepository {
                     item.bindValues(statement);
                     statement.execute();
                 } else {
-                    new Delete().from(item.getClass()).a(tableName + "." + item.remoteIdName() + " = " + item.remoteId()).c();
+                    new Delete().from(item.getClass()).where(tableName + "." + item.remoteIdName() + " = " + item.remoteId()).execute();
                 }
             }
             // This runs only after every row has been written. If an insert or delete throws, the
             // modified-since stamp is skipped and the call in finally still runs.
             updateModifiedSince(modifiedKey);
-            ActiveAndroid.d();
+            ActiveAndroid.setTransactionSuccessful();
         } finally {
-            ActiveAndroid.c();
+            ActiveAndroid.endTransaction();
         }
     }
 
@@ -329,7 +329,7 @@ public class NewsRepository {
      * Replaces the whole followed set, and a null collection just clears it.
      */
     public static void saveFollowedTeams(Collection<Team> teams) {
-        new Delete().from(FollowedTeam.class).c();
+        new Delete().from(FollowedTeam.class).execute();
         if (null != teams) {
             for (Team team : teams) {
                 new FollowedTeam(team.getTeamId()).save();
@@ -341,16 +341,16 @@ public class NewsRepository {
      * The old ids are deleted before the loop, so newsIds must not be null or the list is left
      * empty.
      */
-    public static void saveNewPopularNews(LinkedList<Long> newsIds) {
-        new Delete().from(NewPopularNews.class).c();
-        ActiveAndroid.b();
+    public static void saveNewPopularNews(List<Long> newsIds) {
+        new Delete().from(NewPopularNews.class).execute();
+        ActiveAndroid.beginTransaction();
         try {
             for (Long newsId : newsIds) {
                 saveIfPresent(new NewPopularNews(newsId));
             }
-            ActiveAndroid.d();
+            ActiveAndroid.setTransactionSuccessful();
         } finally {
-            ActiveAndroid.c();
+            ActiveAndroid.endTransaction();
         }
     }
 
@@ -358,7 +358,7 @@ public class NewsRepository {
      * Replaces all blocked sources, and null clears them.
      */
     public static void saveBlockedSources(List<Source> blockedSources) {
-        new Delete().from(BlockedSource.class).c();
+        new Delete().from(BlockedSource.class).execute();
         if (null != blockedSources) {
             for (Source source : blockedSources) {
                 new BlockedSource(source.getSourceId()).save();
@@ -370,23 +370,23 @@ public class NewsRepository {
         if (newsItem != null && !newsItem.isEmpty()) {
             // This statement is compiled on every call with no ignored columns, so each bound
             // value, a null "read" included, replaces the stored one.
-            SQLiteStatement statement = Cache.b().compileStatement(buildInsertOrReplaceSql(newsItem.get(0).getClass(), null, newsItem.get(0).remoteIdName()));
+            SQLiteStatement statement = Cache.openDatabase().compileStatement(buildInsertOrReplaceSql(newsItem.get(0).getClass(), null, newsItem.get(0).remoteIdName()));
 
-            ActiveAndroid.b();
+            ActiveAndroid.beginTransaction();
             try {
-                String tableName = Cache.c(newsItem.get(0).getClass());
+                String tableName = Cache.getTableName(newsItem.get(0).getClass());
                 for (PublishedModel item : newsItem) {
                     if (item.published()) {
                         item.bindValues(statement);
                         statement.execute();
                     } else {
-                        new Delete().from(item.getClass()).a(tableName + "." + item.remoteIdName() + " = " + item.remoteId()).c();
+                        new Delete().from(item.getClass()).where(tableName + "." + item.remoteIdName() + " = " + item.remoteId()).execute();
                     }
                 }
                 updateModifiedSince(modifiedKey);
-                ActiveAndroid.d();
+                ActiveAndroid.setTransactionSuccessful();
             } finally {
-                ActiveAndroid.c();
+                ActiveAndroid.endTransaction();
             }
         }
     }
@@ -406,15 +406,15 @@ public class NewsRepository {
         String whereClause = stringBuilder.append(")").toString();
 
         // The same id set is applied to all three news tables, with the flag stored as 1 or 0.
-        new Update(PopularNewsItem.class).set("read = " + readValueString).where("NewsId IN " + whereClause).b();
-        new Update(TournamentNewsItem.class).set("read = " + readValueString).where("TournamentNewsItems.NewsId IN " + whereClause).b();
-        new Update(TeamNewsItem.class).set("read = " + readValueString).where("TeamNewsItems.NewsId IN " + whereClause).b();
+        new Update(PopularNewsItem.class).set("read = " + readValueString).where("NewsId IN " + whereClause).execute();
+        new Update(TournamentNewsItem.class).set("read = " + readValueString).where("TournamentNewsItems.NewsId IN " + whereClause).execute();
+        new Update(TeamNewsItem.class).set("read = " + readValueString).where("TeamNewsItems.NewsId IN " + whereClause).execute();
     }
 
     public static List<Tournament> getFollowedTournaments() {
         List<Tournament> tournaments = new Select().from(Tournament.class)
-                .c(FollowedTournament.class)
-                .on("Tournaments.TournamentId=FollowedTournaments.TournamentId").c();
+                .innerJoin(FollowedTournament.class)
+                .on("Tournaments.TournamentId=FollowedTournaments.TournamentId").execute();
         for (Tournament tournament : tournaments) {
             Country country = getCountry(tournament.getCountryId());
             if (null != country) {
@@ -437,27 +437,27 @@ public class NewsRepository {
     }
 
     public static List<NewsItem> getTeamNews(Application application, boolean onlyUnread, long teamId) {
-        ActiveAndroid.b();
+        ActiveAndroid.beginTransaction();
         try {
             ArrayList<NewsItem> newsItems = new ArrayList<NewsItem>();
             From query = new Select("TeamNewsItems.NewsId", "TeamNewsItems.Title", "TeamNewsItems.Url", "TeamNewsItems.FeedId", "TeamNewsItems.TeamId",
                     "TeamNewsItems.CreatedAtMs", "TeamNewsItems.Read", "TeamNewsItems.LanguageId", "Teams.CrestUrl", "Sources.Name", "Teams.Name", "Languages.Code").from(TeamNewsItem.class);
             if (onlyUnread) {
                 // A NULL Read value counts as unread.
-                query.a("TeamNewsItems.Read = 0 OR TeamNewsItems.Read IS NULL");
+                query.where("TeamNewsItems.Read = 0 OR TeamNewsItems.Read IS NULL");
             }
             if (teamId > 0) {
-                query.a("TeamNewsItems.TeamId = " + teamId);
+                query.where("TeamNewsItems.TeamId = " + teamId);
             }
             // The IS NULL condition on BlockedSources.SourceId keeps only rows whose source has no
             // BlockedSources entry, so news from blocked sources is left out.
-            query.c(Team.class).on("TeamNewsItems.TeamId=Teams.TeamId").c(Feed.class).on("TeamNewsItems.FeedId=Feeds.FeedId")
-                    .c(FollowedTeam.class).on("Teams.TeamId=FollowedTeams.TeamId").c(Source.class).on("Feeds.SourceId=Sources.SourceId").
-                    c(Language.class).on("TeamNewsItems.LanguageId=Languages.LanguageId").
-                    b(BlockedSource.class).on("Sources.SourceId=BlockedSources.SourceId").a("BlockedSources.SourceId IS NULL").b("CreatedAtMs DESC");
+            query.innerJoin(Team.class).on("TeamNewsItems.TeamId=Teams.TeamId").innerJoin(Feed.class).on("TeamNewsItems.FeedId=Feeds.FeedId")
+                    .innerJoin(FollowedTeam.class).on("Teams.TeamId=FollowedTeams.TeamId").innerJoin(Source.class).on("Feeds.SourceId=Sources.SourceId").
+                    innerJoin(Language.class).on("TeamNewsItems.LanguageId=Languages.LanguageId").
+                    leftJoin(BlockedSource.class).on("Sources.SourceId=BlockedSources.SourceId").where("BlockedSources.SourceId IS NULL").orderBy("CreatedAtMs DESC");
             // Cursor indices 0 to 11 follow the order of the Select column list above. Reordering
             // one without the other shifts every field.
-            Cursor cursor = Cache.b().rawQuery(query.a(), query.f());
+            Cursor cursor = Cache.openDatabase().rawQuery(query.toSql(), query.getArguments());
             Set<String> selectedLanguages = AppSettings.getInstance(application).getSelectedLanguages();
             try {
                 String title = "none";
@@ -495,16 +495,16 @@ public class NewsRepository {
             } finally {
                 cursor.close();
             }
-            ActiveAndroid.d();
+            ActiveAndroid.setTransactionSuccessful();
             return newsItems;
         } finally {
-            ActiveAndroid.c();
+            ActiveAndroid.endTransaction();
         }
     }
 
     public static List<Tournament> getTournaments(boolean sorted) {
         List<Tournament> tournaments;
-        tournaments = new Select().from(Tournament.class).c();
+        tournaments = new Select().from(Tournament.class).execute();
         for (Tournament tournament : tournaments) {
             Country country = getCountry(tournament.getCountryId());
             if (null != country) {
@@ -522,16 +522,16 @@ public class NewsRepository {
         Source source = null;
         switch(newsType) {
             case POPULAR:
-                feed = (Feed) new Select().from(Feed.class).a(PopularNewsItem.class)
-                        .on("Feeds.FeedId=PopularNewsItems.FeedId").a("PopularNewsItems.NewsId=" + newsId).d();
+                feed = (Feed) new Select().from(Feed.class).join(PopularNewsItem.class)
+                        .on("Feeds.FeedId=PopularNewsItems.FeedId").where("PopularNewsItems.NewsId=" + newsId).executeSingle();
                 break;
             case TEAM:
-                feed = (Feed) new Select().from(Feed.class).a(TeamNewsItem.class)
-                        .on("Feeds.FeedId=TeamNewsItems.FeedId").a("TeamNewsItems.NewsId=" + newsId).d();
+                feed = (Feed) new Select().from(Feed.class).join(TeamNewsItem.class)
+                        .on("Feeds.FeedId=TeamNewsItems.FeedId").where("TeamNewsItems.NewsId=" + newsId).executeSingle();
                 break;
             case TOURNAMENT:
-                feed = (Feed) new Select().from(Feed.class).a(TournamentNewsItem.class)
-                        .on("Feeds.FeedId=TournamentNewsItems.FeedId").a("TournamentNewsItems.NewsId=" + newsId).d();
+                feed = (Feed) new Select().from(Feed.class).join(TournamentNewsItem.class)
+                        .on("Feeds.FeedId=TournamentNewsItems.FeedId").where("TournamentNewsItems.NewsId=" + newsId).executeSingle();
                 break;
         }
         if (feed != null) {
@@ -545,9 +545,9 @@ public class NewsRepository {
      * news tables.
      */
     public static void deleteOldNews(Long olderThan) {
-        new Delete().from(TeamNewsItem.class).a("createdAtMs < ?", olderThan).c();
-        new Delete().from(TournamentNewsItem.class).a("createdAtMs < ?", olderThan).c();
-        new Delete().from(PopularNewsItem.class).a("createdAtMs < ?", olderThan).c();
+        new Delete().from(TeamNewsItem.class).where("createdAtMs < ?", olderThan).execute();
+        new Delete().from(TournamentNewsItem.class).where("createdAtMs < ?", olderThan).execute();
+        new Delete().from(PopularNewsItem.class).where("createdAtMs < ?", olderThan).execute();
     }
 
     /**
@@ -570,7 +570,7 @@ public class NewsRepository {
      * Replaces the whole followed set, and a null collection just clears it.
      */
     public static void saveFollowedTournaments(Collection<Tournament> tournaments) {
-        new Delete().from(FollowedTournament.class).c();
+        new Delete().from(FollowedTournament.class).execute();
         if (null != tournaments) {
             for (Tournament tournament : tournaments) {
                 new FollowedTournament(tournament.getTournamentId()).save();
@@ -579,21 +579,21 @@ public class NewsRepository {
     }
 
     public static Integer countFollowedTournaments() {
-        return new Select().from(FollowedTournament.class).e();
+        return new Select().from(FollowedTournament.class).count();
     }
 
     public static List<NewsItem> getPopularNews(Application application) {
-        ActiveAndroid.b();
+        ActiveAndroid.beginTransaction();
         try {
             ArrayList newsItems = new ArrayList();
             From query = new Select("PopularNewsItems.NewsId", "PopularNewsItems.Title", "PopularNewsItems.Url", "PopularNewsItems.FeedId", "PopularNewsItems.TeamId",
                     "PopularNewsItems.CreatedAtMs", "PopularNewsItems.Read", "PopularNewsItems.LanguageId", "Teams.CrestUrl", "Sources.Name", "Teams.Name", "Languages.Code").from(PopularNewsItem.class);
             // Unlike team and tournament news, this query applies no unread, followed or
             // blocked-source condition, and orders by score instead of by time.
-            query.c(Team.class).on("PopularNewsItems.TeamId=Teams.TeamId").c(Feed.class).on("PopularNewsItems.FeedId=Feeds.FeedId").c(Source.class)
-                    .on("Feeds.SourceId=Sources.SourceId").c(Language.class).on("PopularNewsItems.LanguageId=Languages.LanguageId").b("Score DESC");
+            query.innerJoin(Team.class).on("PopularNewsItems.TeamId=Teams.TeamId").innerJoin(Feed.class).on("PopularNewsItems.FeedId=Feeds.FeedId").innerJoin(Source.class)
+                    .on("Feeds.SourceId=Sources.SourceId").innerJoin(Language.class).on("PopularNewsItems.LanguageId=Languages.LanguageId").orderBy("Score DESC");
 
-            Cursor cursor = Cache.b().rawQuery(query.a(), query.f());
+            Cursor cursor = Cache.openDatabase().rawQuery(query.toSql(), query.getArguments());
             Set<String> selectedLanguages = AppSettings.getInstance(application).getSelectedLanguages();
             try {
                 while (cursor.moveToNext()) {
@@ -622,32 +622,32 @@ public class NewsRepository {
             } finally {
                 cursor.close();
             }
-            ActiveAndroid.d();
+            ActiveAndroid.setTransactionSuccessful();
             return newsItems;
         } finally {
-            ActiveAndroid.c();
+            ActiveAndroid.endTransaction();
         }
     }
 
     public static List<NewsItem> getTournamentNews(Application application, boolean onlyUnread, long tournamentId) {
-        ActiveAndroid.b();
+        ActiveAndroid.beginTransaction();
         try {
             ArrayList<NewsItem> newsItems = new ArrayList<NewsItem>();
             From query = new Select("TournamentNewsItems.NewsId", "TournamentNewsItems.Title", "TournamentNewsItems.Url", "TournamentNewsItems.FeedId", "TournamentNewsItems.TeamId",
                     "TournamentNewsItems.CreatedAtMs", "TournamentNewsItems.Read", "TournamentNewsItems.LanguageId", "Teams.CrestUrl", "Sources.Name", "Teams.Name", "Languages.Code").from(TournamentNewsItem.class);
             if (onlyUnread) {
-                query.a("TournamentNewsItems.Read = 0 OR TournamentNewsItems.Read IS NULL");
+                query.where("TournamentNewsItems.Read = 0 OR TournamentNewsItems.Read IS NULL");
             }
             if (tournamentId > 0) {
                 // The tournament filter reaches the tournament through the team's TournamentId,
                 // not through a column of the news row.
-                query.a("Tournaments.TournamentId = " + tournamentId);
+                query.where("Tournaments.TournamentId = " + tournamentId);
             }
-            query.c(Team.class).on("TournamentNewsItems.TeamId=Teams.TeamId").c(Tournament.class).on("Teams.TournamentId=Tournaments.TournamentId").c(Feed.class)
-                    .on("TournamentNewsItems.FeedId=Feeds.FeedId").c(FollowedTournament.class).on("Tournaments.TournamentId=FollowedTournaments.TournamentId").c(Source.class).on("Feeds.SourceId=Sources.SourceId").
-                    c(Language.class).on("TournamentNewsItems.LanguageId=Languages.LanguageId").
-                    b(BlockedSource.class).on("Sources.SourceId=BlockedSources.SourceId").a("BlockedSources.SourceId IS NULL").b("CreatedAtMs DESC");
-            Cursor cursor = Cache.b().rawQuery(query.a(), query.f());
+            query.innerJoin(Team.class).on("TournamentNewsItems.TeamId=Teams.TeamId").innerJoin(Tournament.class).on("Teams.TournamentId=Tournaments.TournamentId").innerJoin(Feed.class)
+                    .on("TournamentNewsItems.FeedId=Feeds.FeedId").innerJoin(FollowedTournament.class).on("Tournaments.TournamentId=FollowedTournaments.TournamentId").innerJoin(Source.class).on("Feeds.SourceId=Sources.SourceId").
+                    innerJoin(Language.class).on("TournamentNewsItems.LanguageId=Languages.LanguageId").
+                    leftJoin(BlockedSource.class).on("Sources.SourceId=BlockedSources.SourceId").where("BlockedSources.SourceId IS NULL").orderBy("CreatedAtMs DESC");
+            Cursor cursor = Cache.openDatabase().rawQuery(query.toSql(), query.getArguments());
             Set<String> selectedLanguages = AppSettings.getInstance(application).getSelectedLanguages();
             try {
                 while (cursor.moveToNext()) {
@@ -676,44 +676,44 @@ public class NewsRepository {
             } finally {
                 cursor.close();
             }
-            ActiveAndroid.d();
+            ActiveAndroid.setTransactionSuccessful();
             return newsItems;
         } finally {
-            ActiveAndroid.c();
+            ActiveAndroid.endTransaction();
         }
     }
 
     public static Source getSource(Long sourceId) {
-        return (Source) new Select().from(Source.class).a("Sources.SourceId = " + sourceId).d();
+        return (Source) new Select().from(Source.class).where("Sources.SourceId = " + sourceId).executeSingle();
     }
 
     public static Integer countFollowedTeams() {
-        return new Select().from(FollowedTeam.class).e();
+        return new Select().from(FollowedTeam.class).count();
     }
 
     public static Team getTeam(Long teamId) {
-        return (Team) new Select().from(Team.class).a("Teams.TeamId = " + teamId).d();
+        return (Team) new Select().from(Team.class).where("Teams.TeamId = " + teamId).executeSingle();
     }
 
     public static Integer countBlockedSources() {
-        return new Select().from(BlockedSource.class).e();
+        return new Select().from(BlockedSource.class).count();
     }
 
     public static Country getCountry(Long countryId) {
-        return (Country) new Select().from(Country.class).a("Countries.CountryId = " + countryId).d();
+        return (Country) new Select().from(Country.class).where("Countries.CountryId = " + countryId).executeSingle();
     }
 
     public static List<Source> getBlockedSources() {
-        return new Select().from(Source.class).c(BlockedSource.class)
-                .on("Sources.SourceId=BlockedSources.SourceId").c();
+        return new Select().from(Source.class).innerJoin(BlockedSource.class)
+                .on("Sources.SourceId=BlockedSources.SourceId").execute();
     }
 
     public static Feed getFeed(Long feedId) {
-        return (Feed) new Select().from(Feed.class).a("Feeds.FeedId=" + feedId).d();
+        return (Feed) new Select().from(Feed.class).where("Feeds.FeedId=" + feedId).executeSingle();
     }
 
     public static ArrayList<Long> getNewPopularNewsIds() {
-        List<NewPopularNews> newPopularNewsItems = new Select().from(NewPopularNews.class).c();
+        List<NewPopularNews> newPopularNewsItems = new Select().from(NewPopularNews.class).execute();
         ArrayList<Long> list = new ArrayList<Long>();
         for (NewPopularNews item : newPopularNewsItems) {
             list.add(item.getNewsId());

@@ -95,14 +95,14 @@ public class Utils2 {
         Collections.sort(tournaments, new Comparator<Tournament>() {
             @Override
             public int compare(Tournament o1, Tournament o2) {
-                // Sorts by country id descending, then by level and getName4 ascending. A null in
+                // Sorts by country id descending, then by level and getName ascending. A null in
                 // any of these throws NullPointerException.
                 int result = o1.getCountryId().compareTo(o2.getCountryId()) * -1;
                 if (result==0) {
                     result =  o1.getLevel().compareTo(o2.getLevel());
                 }
                 if (result==0) {
-                    result = o1.getName4().compareTo(o2.getName4());
+                    result = o1.getName().compareTo(o2.getName());
                 }
                 return result;
             }
@@ -113,8 +113,8 @@ public class Utils2 {
         Collections.sort(teams, new Comparator<Team>() {
             @Override
             public int compare(Team o1, Team o2) {
-                // Case-sensitive String order on getName3.
-                return o1.getName3().compareTo(o2.getName3());
+                // Case-sensitive String order on getName.
+                return o1.getName().compareTo(o2.getName());
             }
         });
     }

@@ -7,10 +7,10 @@ import com.activeandroid.annotation.Table;
 /**
  * Row holding one blocked source id. The no-argument constructor is kept for the ORM.
  */
-@Table(a = "BlockedSources", b = "_id")
+@Table(name = "BlockedSources", id = "_id")
 public class BlockedSource extends Model {
 
-    @Column(a = "SourceId")
+    @Column(name = "SourceId")
     private Long sourceId;
 
     public BlockedSource() {

@@ -12,18 +12,18 @@ public class Country extends PublishedModel {
     @Key
     private boolean published;
 
-    @Column(a = "RoundedFlagUrl")
+    @Column(name = "RoundedFlagUrl")
     @Key("rounded_flag_url")
     private String roundedFlagUrl;
 
     /**
      * JSON "id" fills countryId.
      */
-    @Column(a = "CountryId", g = true, h = Column.ConflictAction.REPLACE)
+    @Column(name = "CountryId", unique = true, onUniqueConflict = Column.ConflictAction.REPLACE)
     @Key("id")
     private Long countryId;
 
-    @Column(a = "Name")
+    @Column(name = "Name")
     @Key
     private String name;
 

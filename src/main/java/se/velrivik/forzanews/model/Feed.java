@@ -7,10 +7,10 @@ import com.google.api.client.util.Key;
 /**
  * Unlike in Country and Language, published is stored as a column here.
  */
-@Table(a = "Feeds", b = "_id")
+@Table(name = "Feeds", id = "_id")
 public class Feed extends PublishedModel {
 
-    @Column(a = "Published")
+    @Column(name = "Published")
     @Key
     private boolean published;
 
@@ -19,31 +19,31 @@ public class Feed extends PublishedModel {
      * JSON "id" fills feedId. The other keys map to snake_case names such as "feed_type" and
      * "source_id".
      */
-    @Column(a = "FeedId", k = true, h = Column.ConflictAction.REPLACE, g = true)
+    @Column(name = "FeedId", index = true, onUniqueConflict = Column.ConflictAction.REPLACE, unique = true)
     @Key("id")
     private Long feedId;
 
     @Key()
-    @Column(a = "Title")
+    @Column(name = "Title")
     private String title;
 
     @Key
-    @Column(a = "Language")
+    @Column(name = "Language")
     private String language;
 
     @Key("feed_type")
-    @Column(a = "FeedType")
+    @Column(name = "FeedType")
     private String feedType;
 
-    @Column(a = "CountryId")
+    @Column(name = "CountryId")
     @Key("country_id")
     private Long countryId;
 
-    @Column(a = "SourceId")
+    @Column(name = "SourceId")
     @Key("source_id")
     private Long sourceId;
 
-    @Column(a = "Url")
+    @Column(name = "Url")
     @Key()
     private String url;
 

@@ -7,9 +7,9 @@ import com.activeandroid.annotation.Table;
 /**
  * Row holding one followed team id. The no-argument constructor is kept for the ORM.
  */
-@Table(a = "FollowedTeams", b = "_id")
+@Table(name = "FollowedTeams", id = "_id")
 public class FollowedTeam extends Model {
-    @Column(a = "TeamId", g = true, h = Column.ConflictAction.REPLACE)
+    @Column(name = "TeamId", unique = true, onUniqueConflict = Column.ConflictAction.REPLACE)
     private Long teamId;
 
     public FollowedTeam() {

@@ -7,10 +7,10 @@ import com.activeandroid.annotation.Table;
 /**
  * Row holding one followed tournament id. The no-argument constructor is kept for the ORM.
  */
-@Table(a = "FollowedTournaments", b = "_id")
+@Table(name = "FollowedTournaments", id = "_id")
 public class FollowedTournament extends Model {
 
-    @Column(a = "TournamentId", g = true, h = Column.ConflictAction.REPLACE)
+    @Column(name = "TournamentId", unique = true, onUniqueConflict = Column.ConflictAction.REPLACE)
     private Long tournamentId;
 
     public FollowedTournament() {

@@ -11,14 +11,14 @@ import com.google.api.client.util.Key;
  * Parcelable so it can travel in bundles. roundedFlagUrl has no annotation, so it is set only
  * through its setter or a parcel.
  */
-@Table(a = "Languages", b = "_id")
+@Table(name = "Languages", id = "_id")
 public class Language extends PublishedModel implements Parcelable {
-    @Column(a = "LanguageId", g = true, h = Column.ConflictAction.REPLACE, k = true)
+    @Column(name = "LanguageId", unique = true, onUniqueConflict = Column.ConflictAction.REPLACE, index = true)
     @Key("id")
     private Long languageId;
 
     @Key
-    @Column(a = "Code")
+    @Column(name = "Code")
     private String code;
 
     @Key

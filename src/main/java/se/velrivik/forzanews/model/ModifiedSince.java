@@ -7,13 +7,13 @@ import com.activeandroid.annotation.Table;
 /**
  * Keeps one date per request URL. getDate returns null until a date is set.
  */
-@Table(a = "ModifiedSince")
+@Table(name = "ModifiedSince")
 public class ModifiedSince extends Model {
 
-    @Column(a = "UrlRequest", g = true, h = Column.ConflictAction.REPLACE)
+    @Column(name = "UrlRequest", unique = true, onUniqueConflict = Column.ConflictAction.REPLACE)
     private String urlRequest;
 
-    @Column(a = "Date")
+    @Column(name = "Date")
     private Long date;
 
     public Long getDate() {

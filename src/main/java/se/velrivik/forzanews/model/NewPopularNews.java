@@ -9,7 +9,7 @@ import com.activeandroid.annotation.Table;
  */
 @Table(b = "_id", a = "NewPopularNews")
 public class NewPopularNews extends Model {
-    @Column(a = "NewsId")
+    @Column(name = "NewsId")
     private Long newsId;
 
     public NewPopularNews() {

@@ -10,42 +10,42 @@ import java.io.Serializable;
 public class NewsItem extends PublishedModel implements Serializable {
 
     @Key("score")
-    @Column(a = "Score")
+    @Column(name = "Score")
     private Double score;
 
     @Key
-    @Column(a = "Title")
+    @Column(name = "Title")
     private String title;
 
-    @Column(a = "Url")
+    @Column(name = "Url")
     @Key
     private String url;
 
     @Key
     private Boolean published;
 
-    @Column(a = "NewsId", g = true, h = Column.ConflictAction.REPLACE)
+    @Column(name = "NewsId", unique = true, onUniqueConflict = Column.ConflictAction.REPLACE)
     @Key("id")
     private Long newsId;
 
-    @Column(a = "FeedId")
+    @Column(name = "FeedId")
     @Key("feed_id")
     private Long feedId;
 
-    @Column(a = "CreatedAtMs")
+    @Column(name = "CreatedAtMs")
     private Long createdAtMs;
 
-    @Column(a = "TeamId")
+    @Column(name = "TeamId")
     @Key("team_id")
     private Long teamId;
 
-    @Column(a = "read")
+    @Column(name = "read")
     private Boolean read;
 
     @Key("created_at")
     private String createdAt;
 
-    @Column(a = "LanguageId")
+    @Column(name = "LanguageId")
     @Key("language_id")
     private Long languageId;
 

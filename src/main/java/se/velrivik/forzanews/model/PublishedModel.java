@@ -30,24 +30,24 @@ public abstract class PublishedModel extends Model {
      */
     public void bindValues(SQLiteStatement statement) {
         int index = 1;
-        for (Field field : Cache.a(getClass()).d()) {
+        for (Field field : Cache.getTableInfo(getClass()).getFields()) {
             Class<?> fieldType = field.getType();
             field.setAccessible(true);
             try {
                 Object value = field.get(this);
                 if (value != null) {
-                    final TypeSerializer typeSerializer = Cache.b(fieldType);
+                    final TypeSerializer typeSerializer = Cache.getParserForType(fieldType);
                     if (typeSerializer != null) {
                         // serialize data
-                        value = typeSerializer.d(value);
+                        value = typeSerializer.serialize(value);
                         // new value
                         if (value != null) {
                             // After serialization, the bind type follows the serialized value and
                             // no longer the declared field type.
                             fieldType = value.getClass();
-                            if (!fieldType.equals(typeSerializer.b())) {
-                                Log.c(String.format("TypeSerializer returned wrong type: expected a %s but got a %s",
-                                        typeSerializer.b(), fieldType));
+                            if (!fieldType.equals(typeSerializer.getSerializedType())) {
+                                Log.w(String.format("TypeSerializer returned wrong type: expected a %s but got a %s",
+                                        typeSerializer.getSerializedType(), fieldType));
 
 
 
@@ -77,17 +77,17 @@ public abstract class PublishedModel extends Model {
                     statement.bindString(index, value.toString());
                 } else if (fieldType.equals(String.class)) {
                     statement.bindString(index, value.toString());
-                } else if (ReflectionUtils.a(fieldType)) {
+                } else if (ReflectionUtils.isModel(fieldType)) {
                     // A related model is stored by its id.
                     long entityId = ((Model) value).getId();
                     statement.bindLong(index, entityId);
-                } else if (ReflectionUtils.a(fieldType, Enum.class)) {
+                } else if (ReflectionUtils.isSubclassOf(fieldType, Enum.class)) {
                     statement.bindString(index, ((Enum<?>) value).name());
                 }
             } catch (IllegalArgumentException e) {
-                Log.b(e.getClass().getName(), e);
+                Log.e(e.getClass().getName(), e);
             } catch (IllegalAccessException e) {
-                Log.b(e.getClass().getName(), e);
+                Log.e(e.getClass().getName(), e);
             }
             // Advances even when reading the field failed, so later fields keep their positions.
             index++;

@@ -385,9 +385,9 @@ public class NewsActivity extends BaseActivity {
                 // direction, with a positive dy meaning scrolling down.
                 if (Math.abs(dy) > 30) {
                     if (dy > 0) {
-                        fabMenu.e(true);
+                        fabMenu.hideMenuButton(true);
                     } else {
-                        fabMenu.d(true);
+                        fabMenu.showMenuButton(true);
                     }
                 }
 
@@ -477,7 +477,7 @@ public class NewsActivity extends BaseActivity {
         startTime = System.currentTimeMillis();
         trackOpenEntry();
 
-        if (!spiceManager.b()) {
+        if (!spiceManager.isStarted()) {
             spiceManager.start(this);
         }
     }
@@ -489,8 +489,8 @@ public class NewsActivity extends BaseActivity {
         sendReadTime();
         trackCloseEntry();
 
-        if (spiceManager.b()) {
-            spiceManager.c();
+        if (spiceManager.isStarted()) {
+            spiceManager.shouldStop();
         }
     }
 
@@ -529,9 +529,9 @@ public class NewsActivity extends BaseActivity {
     public void reportItem() {
         // The option ids 0..3 set here arrive as which in the click handler below, so both must
         // change together. currentItem must be non-null, since its team and source names are read.
-        new BottomSheet.Builder(this).b(R.string.report_error).a(0, R.string.duplicate_news)
-                .a(1, getString(R.string.wrong_object, currentItem.getTeamName())).a(2, R.string.news_low_quality)
-                .a(3, getString(R.string.block_source, currentItem.getSourceName())).a(new DialogInterface.OnClickListener() {
+        new BottomSheet.Builder(this).title(R.string.report_error).sheet(0, R.string.duplicate_news)
+                .sheet(1, getString(R.string.wrong_object, currentItem.getTeamName())).sheet(2, R.string.news_low_quality)
+                .sheet(3, getString(R.string.block_source, currentItem.getSourceName())).listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
@@ -567,7 +567,7 @@ public class NewsActivity extends BaseActivity {
                         break;
                 }
             }
-        }).a();
+        }).show();
     }
 
     @OnClick(R.id.fab_share)

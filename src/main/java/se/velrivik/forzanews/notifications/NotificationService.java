@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.util.Pair;
 
-import com.octo.android.robospice.b_2;
+import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import java.util.ArrayList;
@@ -42,14 +42,14 @@ import se.velrivik.forzanews.remote.requests.NewsRefreshRequest;
  */
 public class NotificationService extends IntentService
 {
-	private b_2 spiceManager;
+	private SpiceManager spiceManager;
 	private static final Integer ALARM_REQUEST_CODE = 5001;
 	private static final Integer NOTIFICATION_ID = 5002;
 
 	public NotificationService()
 	{
 		super("NotificationService");
-		spiceManager = new b_2(ForzaNewsSpiceService.class);
+		spiceManager = new SpiceManager(ForzaNewsSpiceService.class);
 
 	}
 
@@ -133,8 +133,8 @@ public class NotificationService extends IntentService
 	private boolean shouldNotify(AppSettings appSettings)
 	{
 		Date now = new Date();
-		return appSettings.getNotificationsEnabled() &&
-				appSettings.getNotificationPeriod().includes(now) &&
+		return appSettings.isNotificationsEnabled() &&
+				appSettings.getNotificationPeriod().contains(now) &&
 				now.getTime() - appSettings.getLastAppStart() > TimeUnit.HOURS.toMillis(1) &&
 				(appSettings.getLastAppStart() > appSettings.getLastNotificationSent() || Utils2.daysBetween(new Date(appSettings.getLastNotificationSent()), now) > 3);
 	}
@@ -143,15 +143,15 @@ public class NotificationService extends IntentService
 	@Override public void onCreate()
 	{
 		super.onCreate();
-		spiceManager.a(getApplication());
+		spiceManager.start(getApplication());
 	}
 
 	@Override public void onDestroy()
 	{
 		super.onDestroy();
-		if(spiceManager.b())
+		if(spiceManager.isStarted())
 		{
-			spiceManager.c();
+			spiceManager.shouldStop();
 		}
 	}
 
@@ -196,15 +196,15 @@ public class NotificationService extends IntentService
 						newsIds.add(item.getNewsId());
 					}
 					final CountDownLatch countDownLatch = new CountDownLatch(1);
-					spiceManager.a(new NewsRefreshRequest(getApplication(), spiceManager, NewsType.TEAM), new com.octo.android.robospice.request.listener.c<Integer>()
+					spiceManager.execute(new NewsRefreshRequest(getApplication(), spiceManager, NewsType.TEAM), new com.octo.android.robospice.request.listener.RequestListener<Integer>()
 					{
-						@Override public void a(SpiceException e)
+						@Override public void onRequestFailure(SpiceException e)
 						{
 							ForzaLogger.logException("NotificationService", e);
 							countDownLatch.countDown();
 						}
 
-						@Override public void a(Integer integer)
+						@Override public void onRequestSuccess(Integer integer)
 						{
 							int count = 0;
 							for (NewsItem item : NewsRepository.getAllNews(getApplication(), true, -1L)) {

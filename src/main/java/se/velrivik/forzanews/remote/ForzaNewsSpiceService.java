@@ -3,11 +3,11 @@ package se.velrivik.forzanews.remote;
 import android.app.Application;
 import android.app.Notification;
 
-import com.google.api.client.http.l;
-import com.google.api.client.http.m;
-import com.google.api.client.http.n;
-import com.google.api.client.http.o;
-import com.google.api.client.http.s;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 import com.octo.android.robospice.persistence.exception.CacheCreationException;
 
 import java.io.IOException;
@@ -15,27 +15,27 @@ import java.io.IOException;
 import se.velrivik.forzanews.misc.ForzaLogger;
 import se.velrivik.forzanews.model.ServerMessage;
 
-public class ForzaNewsSpiceService extends com.octo.android.robospice.a_2
+public class ForzaNewsSpiceService extends com.octo.android.robospice.GoogleHttpClientSpiceService
 {
     @Override
-    public m a()
+    public HttpRequestFactory createRequestFactory()
     {
-        return com.google.api.client.extensions.android.a.a_2.a().a(new StatusErrorHandler());
+        return com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport().createRequestFactory(new StatusErrorHandler());
     }
 
-    @Override public com.octo.android.robospice.persistence.a_2 a(Application application) throws CacheCreationException
+    @Override public com.octo.android.robospice.persistence.CacheManager createCacheManager(Application application) throws CacheCreationException
     {
-        com.octo.android.robospice.persistence.a_2 cacheManager = new com.octo.android.robospice.persistence.a_2();
-        cacheManager.a(new com.octo.android.robospice.persistence.b.a.a_2(application));
+        com.octo.android.robospice.persistence.CacheManager cacheManager = new com.octo.android.robospice.persistence.CacheManager();
+        cacheManager.addPersister(new com.octo.android.robospice.persistence.googlehttpclient.json.GsonObjectPersisterFactory(application));
         return cacheManager;
     }
 
-    @Override public Notification e()
+    @Override public Notification createDefaultNotification()
     {
         return null;
     }
 
-    @Override public int f()
+    @Override public int getThreadCount()
     {
         return 50;
     }
@@ -44,17 +44,17 @@ public class ForzaNewsSpiceService extends com.octo.android.robospice.a_2
      * Only 200, 201 and 204 pass, and never with a retry. Every other status becomes a
      * StatusCodeException, which is an IOException.
      */
-    public class StatusErrorHandler implements n, s
+    public class StatusErrorHandler implements HttpRequestInitializer, HttpUnsuccessfulResponseHandler
     {
 
-        @Override public void a(l request)
+        @Override public void initialize(HttpRequest request)
         {
-            request.a(this);
+            request.setUnsuccessfulResponseHandler(this);
         }
 
-        @Override public boolean a(l request, o response, boolean supportsRetry) throws StatusCodeException
+        @Override public boolean handleResponse(HttpRequest request, HttpResponse response, boolean supportsRetry) throws StatusCodeException
         {
-            Status status = Status.getFromStatusCode(response.c());
+            Status status = Status.getFromStatusCode(response.getStatusCode());
             boolean retry = false;
             switch (status)
             {
@@ -72,12 +72,12 @@ public class ForzaNewsSpiceService extends com.octo.android.robospice.a_2
                     // still thrown with the status.
                     try
                     {
-                        response.e().a(new com.google.api.client.json.a.a_2().a());
-                        serverMessage = response.a(ServerMessage.class);
+                        response.getRequest().setParser(new com.google.api.client.json.gson.GsonFactory().createJsonObjectParser());
+                        serverMessage = response.parseAs(ServerMessage.class);
                     } catch (IOException e)
                     {
                     }
-                    ForzaLogger.logDebug(String.format("Request error url = %s,\nstatus = %s,\nmsg = %s", request.b(), status, serverMessage));
+                    ForzaLogger.logDebug(String.format("Request error url = %s,\nstatus = %s,\nmsg = %s", request.getUrl(), status, serverMessage));
                     throw new StatusCodeException(status, serverMessage);
             }
             return retry;

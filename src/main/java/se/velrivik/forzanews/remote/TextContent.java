@@ -1,6 +1,6 @@
 package se.velrivik.forzanews.remote;
 
-import com.google.api.client.http.e;
+import com.google.api.client.http.HttpContent;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -8,26 +8,26 @@ import java.io.OutputStream;
 /**
  * Fixed string request body. getBytes() encodes it with the platform default charset.
  */
-public class TextContent implements e {
+public class TextContent implements HttpContent {
     private String content;
 
     public TextContent(String content) {
         this.content = content;
     }
 
-    @Override public void a(OutputStream outputStream) throws IOException {
+    @Override public void writeTo(OutputStream outputStream) throws IOException {
         outputStream.write(content.getBytes());
     }
 
-    @Override public String b() {
+    @Override public String getType() {
         return null;
     }
 
-    @Override public long c() {
+    @Override public long getLength() {
         return content.length();
     }
 
-    @Override public boolean d() {
+    @Override public boolean retrySupported() {
         return false;
     }
 }

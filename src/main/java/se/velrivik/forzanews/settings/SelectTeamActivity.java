@@ -117,7 +117,7 @@ public class SelectTeamActivity extends BaseActivity implements SearchView.OnQue
             // teams.
             private List<Team> findTeamsForTournament(Map<Tournament, List<Team>> tournamentsWithTeams, Long tournamentId) {
                 for (Tournament t : tournamentsWithTeams.keySet()) {
-                    if (t.getId().equals(tournamentId)) {
+                    if (t.getTournamentId().equals(tournamentId)) {
                         return tournamentsWithTeams.get(t);
                     }
                 }

@@ -98,7 +98,7 @@ public class SelectTournamentActivity extends BaseActivity {
 						followedTournaments.addAll(tournaments);
 					}
 					if (adapter != null) {
-						adapter.setTournaments(followedTournaments);
+						adapter.selectTournaments(followedTournaments);
 						adapter.notifyDataSetChanged();
 					}
 				}

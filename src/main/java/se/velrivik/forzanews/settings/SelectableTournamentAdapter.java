@@ -117,7 +117,7 @@ public class SelectableTournamentAdapter extends RecyclerView.Adapter {
         // Get the Model
         Tournament tournament = tournaments.get(position);
 
-        holder.nameView.setText(tournament.getName4());
+        holder.nameView.setText(tournament.getName());
 
         boolean selected = isSelected(position);
         holder.nameView.setChecked(selected);

@@ -158,7 +158,7 @@ public class SettingsActivity extends BaseActivity {
         final LargeCell useCustomTabs = (LargeCell) findViewById(R.id.use_custom_tabs);
 
         // Hide the option when no browser supporting custom tabs is found.
-        if (CustomTabsHelper2.findCustomTabsBrowser(this) == null) {
+        if (CustomTabsHelper2.getCustomTabsPackage(this) == null) {
             useCustomTabs.setVisibility(View.GONE);
         } else {
             useCustomTabs.setSwitchState(getSettings().isCustomTabsEnabled(), new CompoundButton.OnCheckedChangeListener() {
@@ -223,9 +223,9 @@ public class SettingsActivity extends BaseActivity {
         follow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new com.cocosw.bottomsheet.c.a_2(SettingsActivity.this).b(R.string.follow_football_addicts)
-                        .a(R.menu.settings_follow_us)
-                        .a(new DialogInterface.OnClickListener() {
+                new com.cocosw.bottomsheet.BottomSheet.Builder(SettingsActivity.this).title(R.string.follow_football_addicts)
+                        .sheet(R.menu.settings_follow_us)
+                        .listener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // which carries the id of the tapped item from settings_follow_us.
@@ -251,7 +251,7 @@ public class SettingsActivity extends BaseActivity {
                                         break;
                                 }
                             }
-                        }).a();
+                        }).show();
             }
         });
 

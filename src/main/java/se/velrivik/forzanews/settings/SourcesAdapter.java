@@ -79,7 +79,7 @@ public class SourcesAdapter extends RecyclerView.Adapter<SourcesAdapter.SourceVi
 
     public void bindRow(final SourceViewHolder holder, final int position) {
         final Source source = getSource(position);
-        holder.nameView.setText(source.getName2());
+        holder.nameView.setText(source.getName());
         holder.rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

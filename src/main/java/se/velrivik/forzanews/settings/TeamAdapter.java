@@ -85,7 +85,7 @@ public class TeamAdapter extends RecyclerView.Adapter {
         // Get the Model
         final Team team = getTeam(position);
 
-        holder.nameView.setText(team.getName3());
+        holder.nameView.setText(team.getName());
 
         String logoUrl = team.getCrestUrl();
         if (logoUrl != null && !logoUrl.isEmpty())

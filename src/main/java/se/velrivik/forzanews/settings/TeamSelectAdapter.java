@@ -31,7 +31,7 @@ import se.velrivik.forzanews.model.Tournament;
  * and hashCode.
  */
 public class TeamSelectAdapter
-        extends com.h6ah4i.android.widget.advrecyclerview.b.a_2
+        extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter
         implements Filterable {
     private final Context context;
     /**
@@ -74,34 +74,34 @@ public class TeamSelectAdapter
     }
 
     @Override
-    public int a() {
+    public int getGroupCount() {
         // Number of tournaments currently visible, so it drops while a filter hides tournaments.
         return visibleTournaments.size();
     }
 
     @Override
-    public int a(int groupPosition) {
+    public int getChildCount(int groupPosition) {
         return visibleTournaments.get(groupPosition).second.size();
     }
 
     @Override
-    public long a(int groupPosition, int childPosition) {
+    public long getChildId(int groupPosition, int childPosition) {
         // Child ids come from team ids, while group ids come from tournament ids.
         return visibleTournaments.get(groupPosition).second.get(childPosition).getTeamId();
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         return createHeaderHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int groupPosition, int childPosition) {
+    public void onBindGroupViewHolder(RecyclerView.ViewHolder holder, int groupPosition, int childPosition) {
         bindHeader((HeaderViewHolder) holder, groupPosition, childPosition);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int viewType) {
+    public void onBindChildViewHolder(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int viewType) {
         bindTeam((TeamViewHolder) holder, groupPosition, childPosition, viewType);
     }
 
@@ -132,7 +132,7 @@ public class TeamSelectAdapter
     */
     public void bindTeam(TeamViewHolder holder, int groupPosition, int childPosition, int viewType) {
         final Team team = visibleTournaments.get(groupPosition).second.get(childPosition);
-        holder.checkBox.setText(team.getName3());
+        holder.checkBox.setText(team.getName());
         // Read from the selection set on every bind because holders are reused for other teams.
         holder.checkBox.setChecked(isTeamSelected(team));
         // Stored so the holder's click handler toggles the team currently shown.
@@ -148,7 +148,7 @@ public class TeamSelectAdapter
     }
 
     public void bindHeader(HeaderViewHolder holder, int groupPosition, int childPosition) {
-        holder.titleView.setText(visibleTournaments.get(groupPosition).first.getName4());
+        holder.titleView.setText(visibleTournaments.get(groupPosition).first.getName());
 
         final List<Team> teamsInTournament = visibleTournaments.get(groupPosition).second;
         int selectedInTournament = 0;
@@ -170,7 +170,7 @@ public class TeamSelectAdapter
     * Called by the super-class for a header item; always allowed.
     * */
     @Override
-    public boolean a(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int viewType, boolean x) {
+    public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int viewType, boolean x) {
         return isSwipeable((HeaderViewHolder) holder, groupPosition, childPosition, viewType, x);
 
     }
@@ -180,17 +180,17 @@ public class TeamSelectAdapter
     }
 
     @Override
-    public int b(int groupPosition, int childPosition) {
+    public int getChildItemViewType(int groupPosition, int childPosition) {
         return 0;
     }
 
     @Override
-    public long b(final int groupPosition) {
+    public long getGroupId(final int groupPosition) {
         return visibleTournaments.get(groupPosition).first.getTournamentId();
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         return createTeamHolder(parent, viewType);
     }
 
@@ -204,7 +204,7 @@ public class TeamSelectAdapter
     }
 
     @Override
-    public int c(int groupPosition) {
+    public int getGroupItemViewType(int groupPosition) {
         return 0;
     }
 
@@ -250,7 +250,7 @@ public class TeamSelectAdapter
                         for (Pair<Tournament, List<Team>> tournamentWithTeams : allTournaments) {
                             List<Team> filteredTeams = new ArrayList<>();
                             for (Team team : tournamentWithTeams.second) {
-                                if (team.getName3().toLowerCase().contains(filterPattern)) {
+                                if (team.getName().toLowerCase().contains(filterPattern)) {
                                     filteredTeams.add(team);
                                 }
                             }
@@ -275,7 +275,7 @@ public class TeamSelectAdapter
     /*
     * It shows the name of the header (tournament name).
     * */
-    public class HeaderViewHolder extends com.h6ah4i.android.widget.advrecyclerview.b.b {
+    public class HeaderViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder {
         protected TextView titleView;
         public TextView countView;
         protected ImageView flagView;
@@ -291,7 +291,7 @@ public class TeamSelectAdapter
     /*
     * It shows the team
     * */
-    public class TeamViewHolder extends com.h6ah4i.android.widget.advrecyclerview.b.b implements View.OnClickListener {
+    public class TeamViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder implements View.OnClickListener {
         protected CheckedTextView checkBox;
         protected ImageView logoView;
         protected Team team;

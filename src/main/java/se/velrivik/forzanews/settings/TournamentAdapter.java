@@ -87,7 +87,7 @@ public class TournamentAdapter extends RecyclerView.Adapter {
         // Get the Model
         final Tournament tournament = getTournament(position);
 
-        holder.nameView.setText(tournament.getName4());
+        holder.nameView.setText(tournament.getName());
 
         String logoUrl = tournament.getExtraInfo();
         if (logoUrl != null && !logoUrl.isEmpty())

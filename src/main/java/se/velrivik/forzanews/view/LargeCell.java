@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import se.velrivik.forzanews.R;
-import se.velrivik.forzanews.StyleAttributes;
 
 /**
  * The large cell is a custom view for a list cell with a main text, an optional icon,
@@ -54,7 +53,7 @@ public class LargeCell extends FrameLayout {
 
         if (set != null) {
             // An attribute missing from XML gives null, which sets empty text and clears the icon.
-            TypedArray typedArray = getContext().obtainStyledAttributes(set, StyleAttributes.CellStyleable.LargeCell);
+            TypedArray typedArray = getContext().obtainStyledAttributes(set, R.styleable.LargeCell);
 
             // Styleable index 1 holds the text, index 0 the icon
             setText(typedArray.getString(1));

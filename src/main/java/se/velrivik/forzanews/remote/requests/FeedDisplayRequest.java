@@ -1,9 +1,9 @@
 package se.velrivik.forzanews.remote.requests;
 
-import com.google.api.client.http.c;
-import com.google.api.client.http.d;
-import com.google.api.client.http.m;
-import com.octo.android.robospice.request.a.a_2;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequestFactory;
+import com.octo.android.robospice.request.googlehttpclient.GoogleHttpClientSpiceRequest;
 
 import se.velrivik.forzanews.misc.AppConstants;
 import se.velrivik.forzanews.misc.NewsType;
@@ -11,7 +11,7 @@ import se.velrivik.forzanews.misc.NewsType;
 /**
  * Reports which entries were shown in a feed. The body is built once, in the constructor.
  */
-public class FeedDisplayRequest extends a_2 {
+public class FeedDisplayRequest extends GoogleHttpClientSpiceRequest {
 
     private final String query;
 
@@ -64,12 +64,12 @@ public class FeedDisplayRequest extends a_2 {
             return null;
         }
 
-        m requestFactory = getHttpRequestFactory();
+        HttpRequestFactory requestFactory = getHttpRequestFactory();
 
-        c stringContent = c.a(null, query);
+        ByteArrayContent stringContent = ByteArrayContent.fromString(null, query);
 
-        d url = new d(buildUrl());
-        requestFactory.a(url, stringContent).i();
+        GenericUrl url = new GenericUrl(buildUrl());
+        requestFactory.buildPostRequest(url, stringContent).execute();
 
         return null;
     }

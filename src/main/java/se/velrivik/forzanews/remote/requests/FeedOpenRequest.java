@@ -1,9 +1,9 @@
 package se.velrivik.forzanews.remote.requests;
 
-import com.google.api.client.http.c;
-import com.google.api.client.http.d;
-import com.google.api.client.http.m;
-import com.octo.android.robospice.request.a.a_2;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequestFactory;
+import com.octo.android.robospice.request.googlehttpclient.GoogleHttpClientSpiceRequest;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import se.velrivik.forzanews.model.Team;
 /**
  * Reports that a feed entry was opened. The response is never read, and the result is always null.
  */
-public class FeedOpenRequest extends a_2 {
+public class FeedOpenRequest extends GoogleHttpClientSpiceRequest {
 
     private OpenPayload payload;
 
@@ -49,15 +49,15 @@ public class FeedOpenRequest extends a_2 {
     }
 
     public Void sendOpen() {
-        m requestFactory = getHttpRequestFactory();
+        HttpRequestFactory requestFactory = getHttpRequestFactory();
 
         // Followed teams are read when the request runs, not when it is built, so the payload
         // reflects the list at send time.
         payload.setFollowedTeams(getFollowedTeamIds());
 
-        c stringContent = c.a(null, payload.toString());
-        d url = new d(buildUrl());
-        requestFactory.a(url, stringContent).i();
+        ByteArrayContent stringContent = ByteArrayContent.fromString(null, payload.toString());
+        GenericUrl url = new GenericUrl(buildUrl());
+        requestFactory.buildPostRequest(url, stringContent).execute();
         return null;
     }
 

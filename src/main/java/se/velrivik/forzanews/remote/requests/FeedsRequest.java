@@ -1,7 +1,7 @@
 package se.velrivik.forzanews.remote.requests;
 
-import com.google.api.client.http.l;
-import com.google.api.client.http.o;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -14,7 +14,7 @@ import se.velrivik.forzanews.misc.NewsRepository;
 import se.velrivik.forzanews.model.Feeds;
 import se.velrivik.forzanews.model.ModifiedSince;
 
-public class FeedsRequest extends com.octo.android.robospice.request.a.a_2<Feeds> {
+public class FeedsRequest extends com.octo.android.robospice.request.googlehttpclient.GoogleHttpClientSpiceRequest<Feeds> {
 
     public FeedsRequest()
     {
@@ -39,13 +39,13 @@ public class FeedsRequest extends com.octo.android.robospice.request.a.a_2<Feeds
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
             uri += "?modified_since=" + formatter.format(new Date(modifiedSince.getDate()));
         }
-        l request = getHttpRequestFactory().a(new com.google.api.client.http.d(uri));
-        request.e().a("application/json");
-        request.a(new com.google.api.client.json.a.a_2().a());
-        o httpResponse = request.i();
-        Feeds result = httpResponse.a(getResultType());
+        HttpRequest request = getHttpRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(uri));
+        request.getHeaders().setAccept("application/json");
+        request.setParser(new com.google.api.client.json.gson.GsonFactory().createJsonObjectParser());
+        HttpResponse httpResponse = request.execute();
+        Feeds result = httpResponse.parseAs(getResultType());
         // A null result still calls storePublishedModels, with an empty list.
-        NewsRepository.storePublishedModels(result == null ? new ArrayList<>() : result.getFeeds(), httpResponse.e().b().c() + httpResponse.e().b().f());
+        NewsRepository.storePublishedModels(result == null ? new ArrayList<>() : result.getFeeds(), httpResponse.getRequest().getUrl().buildAuthority() + httpResponse.getRequest().getUrl().getRawPath());
         return result;
     }
 }

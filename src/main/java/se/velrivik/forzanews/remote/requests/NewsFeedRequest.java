@@ -1,7 +1,7 @@
 package se.velrivik.forzanews.remote.requests;
 
-import com.google.api.client.http.l;
-import com.google.api.client.http.o;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -19,7 +19,7 @@ import se.velrivik.forzanews.model.ModifiedSince;
 import se.velrivik.forzanews.model.NewsFeed;
 import se.velrivik.forzanews.model.NewsItem;
 
-public class NewsFeedRequest extends com.octo.android.robospice.request.a.a_2<NewsFeed>
+public class NewsFeedRequest extends com.octo.android.robospice.request.googlehttpclient.GoogleHttpClientSpiceRequest<NewsFeed>
 {
 	private String uri;
 	private final NewsType newsType;
@@ -68,7 +68,7 @@ public class NewsFeedRequest extends com.octo.android.robospice.request.a.a_2<Ne
 	}
 
 	@Override
-	public NewsFeed a() throws IOException
+	public NewsFeed loadDataFromNetwork() throws IOException
 	{
 		return loadNewsFeed();
 	}
@@ -82,11 +82,11 @@ public class NewsFeedRequest extends com.octo.android.robospice.request.a.a_2<Ne
 			// feed uris already carry a query string
 			uri += (uri.contains("?") ? "&modified_since=" : "?modified_since=") + formatter.format(new Date(modifiedSince.getDate()));
 		}
-		l request = getHttpRequestFactory().a(new com.google.api.client.http.d(uri));
-		request.e().a("application/json");
-		request.a(new com.google.api.client.json.a.a_2().a());
-		o httpResponse = request.i();
-		NewsFeed result = httpResponse.a(getResultType());
+		HttpRequest request = getHttpRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(uri));
+		request.getHeaders().setAccept("application/json");
+		request.setParser(new com.google.api.client.json.gson.GsonFactory().createJsonObjectParser());
+		HttpResponse httpResponse = request.execute();
+		NewsFeed result = httpResponse.parseAs(getResultType());
 		List<NewsItem> newsItems = result.getFeed() != null ? result.getFeed() : new ArrayList<>();
 		// createdAtMs must be set before storeNewsItems, which receives these same items.
 		for (NewsItem item : newsItems)
@@ -95,7 +95,7 @@ public class NewsFeedRequest extends com.octo.android.robospice.request.a.a_2<Ne
 			item.setCreatedAtMs(creationTimeMillis);
 		}
 		// Items are stored under this request's newsType.
-		NewsRepository.storeNewsItems(httpResponse.e().b().c() + httpResponse.e().b().f(), newsItems, newsType);
+		NewsRepository.storeNewsItems(httpResponse.getRequest().getUrl().buildAuthority() + httpResponse.getRequest().getUrl().getRawPath(), newsItems, newsType);
 		return result;
 	}
 }

@@ -2,7 +2,7 @@ package se.velrivik.forzanews.remote.requests;
 
 import android.app.Application;
 
-import com.octo.android.robospice.b_2;
+import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import java.util.ArrayList;
@@ -24,15 +24,15 @@ import se.velrivik.forzanews.model.NewsItem;
 import se.velrivik.forzanews.model.Team;
 import se.velrivik.forzanews.model.Tournament;
 
-public class NewsRefreshRequest extends com.octo.android.robospice.request.a.a_2<Integer>
+public class NewsRefreshRequest extends com.octo.android.robospice.request.googlehttpclient.GoogleHttpClientSpiceRequest<Integer>
 {
 	private Application application;
-	private b_2 spiceManager;
+	private SpiceManager spiceManager;
 	private boolean success;
 	private NewsType newsType;
 
 
-	public NewsRefreshRequest(Application application, b_2 spiceManager, NewsType newsType)
+	public NewsRefreshRequest(Application application, SpiceManager spiceManager, NewsType newsType)
 	{
 		super(Integer.class);
 		this.application = application;
@@ -71,7 +71,7 @@ public class NewsRefreshRequest extends com.octo.android.robospice.request.a.a_2
 		{
 			if (language.getSelected())
 			{
-				followedIds.add(language.getLanguage().getId());
+				followedIds.add(String.valueOf(language.getLanguage().getLanguageId()));
 			}
 		}
 		return followedIds;
@@ -133,20 +133,20 @@ public class NewsRefreshRequest extends com.octo.android.robospice.request.a.a_2
 		final CountDownLatch countDownLatch = new CountDownLatch(urls.size());
 
 		for (final String url : urls) {
-			// When spiceManager.b() is false, the URL counts as failed. The latch is still counted
+			// When spiceManager.isStarted() is false, the URL counts as failed. The latch is still counted
 			// down so await is not held for it.
-			if (spiceManager.b())
+			if (spiceManager.isStarted())
 			{
-				spiceManager.a(new NewsFeedRequest(url, newsType), url, -1L, new com.octo.android.robospice.request.listener.c<NewsFeed>()
+				spiceManager.execute(new NewsFeedRequest(url, newsType), url, -1L, new com.octo.android.robospice.request.listener.RequestListener<NewsFeed>()
 				{
-					@Override public void a(SpiceException e)
+					@Override public void onRequestFailure(SpiceException e)
 					{
 						ForzaLogger.logException("News request failure", e);
 						success = false;
 						countDownLatch.countDown();
 					}
 
-					@Override public void a(NewsFeed newsFeed)
+					@Override public void onRequestSuccess(NewsFeed newsFeed)
 					{
 						count.addAndGet(newsFeed != null && newsFeed.getFeed() != null ? Utils2.sizeOf(newsFeed.getFeed()) : 0);
 						countDownLatch.countDown();

@@ -1,7 +1,7 @@
 package se.velrivik.forzanews.remote.requests;
 
-import com.google.api.client.http.l;
-import com.google.api.client.http.o;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -10,7 +10,7 @@ import se.velrivik.forzanews.misc.AppConstants;
 import se.velrivik.forzanews.remote.ErrorReportingTypes;
 import se.velrivik.forzanews.remote.TextContent;
 
-public class ReportErrorRequest extends com.octo.android.robospice.request.a.a_2<String>
+public class ReportErrorRequest extends com.octo.android.robospice.request.googlehttpclient.GoogleHttpClientSpiceRequest<String>
 {
 	private ErrorReportingTypes type;
 	private Long entryId;
@@ -34,7 +34,7 @@ public class ReportErrorRequest extends com.octo.android.robospice.request.a.a_2
 	}
 
 	@Override
-	public String a() throws IOException
+	public String loadDataFromNetwork() throws IOException
 	{
 		return postReport();
 	}
@@ -44,10 +44,10 @@ public class ReportErrorRequest extends com.octo.android.robospice.request.a.a_2
 		// Example: WRONG_TEAM produces the body "report[type]=wrong_team".
 		TextContent textContent = new TextContent(String.format(Locale.US, reportBodyFormat, type.getServerName()));
 		// Locale.US keeps the formatted entry id in ASCII digits.
-		l request = getHttpRequestFactory().a(new com.google.api.client.http.d(String.format(Locale.US, getUri(), entryId)), textContent);
-		request.a(new com.google.api.client.json.a.a_2().a());
-		o httpResponse = request.i();
+		HttpRequest request = getHttpRequestFactory().buildPostRequest(new com.google.api.client.http.GenericUrl(String.format(Locale.US, getUri(), entryId)), textContent);
+		request.setParser(new com.google.api.client.json.gson.GsonFactory().createJsonObjectParser());
+		HttpResponse httpResponse = request.execute();
 		// Returns the raw response body, not parsed JSON.
-		return httpResponse.i();
+		return httpResponse.parseAsString();
 	}
 }

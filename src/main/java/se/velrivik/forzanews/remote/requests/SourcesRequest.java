@@ -1,10 +1,10 @@
 package se.velrivik.forzanews.remote.requests;
 
-import com.google.api.client.http.d;
-import com.google.api.client.http.l;
-import com.google.api.client.http.m;
-import com.google.api.client.http.o;
-import com.octo.android.robospice.request.a.a_2;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpResponse;
+import com.octo.android.robospice.request.googlehttpclient.GoogleHttpClientSpiceRequest;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -21,7 +21,7 @@ import se.velrivik.forzanews.model.Sources;
 /**
  * Fetches sources.json, hands the result to NewsRepository, then returns it.
  */
-public class SourcesRequest extends a_2 {
+public class SourcesRequest extends GoogleHttpClientSpiceRequest {
 
     public SourcesRequest() {
         super(Sources.class);
@@ -47,17 +47,17 @@ public class SourcesRequest extends a_2 {
             url += "?modified_since=" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).format(new Date(modSince.getDate()));
         }
 
-        m requestFactory = getHttpRequestFactory();
-        d genericUrl = new d(url);
-        l request = requestFactory.a(genericUrl);
-        request.e().a("application/json");
-        request.a(new com.google.api.client.json.a.a_2().a());
-        o response = request.i();
-        Sources result = response.a(getResultType());
+        HttpRequestFactory requestFactory = getHttpRequestFactory();
+        GenericUrl genericUrl = new GenericUrl(url);
+        HttpRequest request = requestFactory.buildGetRequest(genericUrl);
+        request.getHeaders().setAccept("application/json");
+        request.setParser(new com.google.api.client.json.gson.GsonFactory().createJsonObjectParser());
+        HttpResponse response = request.execute();
+        Sources result = response.parseAs(getResultType());
 
         // A null result is passed as an empty list, so storePublishedModels never receives a null
         // list from here.
-        NewsRepository.storePublishedModels(result == null ? new ArrayList<Source>() : result.getSources(), response.e().b().c() + response.e().b().f());
+        NewsRepository.storePublishedModels(result == null ? new ArrayList<Source>() : result.getSources(), response.getRequest().getUrl().buildAuthority() + response.getRequest().getUrl().getRawPath());
 
         return result;
     }
