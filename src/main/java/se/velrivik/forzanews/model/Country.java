@@ -4,7 +4,7 @@ import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.google.api.client.util.Key;
 
-@Table(b = "_id", a = "Countries")
+@Table(name = "Countries", id = "_id")
 public class Country extends PublishedModel {
     /**
      * Has no column, so it is parsed but not stored.

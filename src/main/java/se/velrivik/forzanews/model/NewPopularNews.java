@@ -7,7 +7,7 @@ import com.activeandroid.annotation.Table;
 /**
  * Row holding only a news id. The no-argument constructor is kept for the ORM.
  */
-@Table(b = "_id", a = "NewPopularNews")
+@Table(name = "NewPopularNews", id = "_id")
 public class NewPopularNews extends Model {
     @Column(name = "NewsId")
     private Long newsId;

@@ -6,7 +6,7 @@ import com.google.api.client.util.Key;
 
 import java.io.Serializable;
 
-@Table(b = "_id", a = "NewsItems")
+@Table(name = "NewsItems", id = "_id")
 public class NewsItem extends PublishedModel implements Serializable {
 
     @Key("score")

@@ -5,7 +5,7 @@ import com.activeandroid.annotation.Table;
 /**
  * Same fields as NewsItem, kept in a table of its own.
  */
-@Table(b = "_id", a = "PopularNewsItems")
+@Table(name = "PopularNewsItems", id = "_id")
 public class PopularNewsItem extends NewsItem {
 
     public PopularNewsItem() {

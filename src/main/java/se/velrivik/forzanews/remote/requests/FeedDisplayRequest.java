@@ -5,6 +5,8 @@ import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequestFactory;
 import com.octo.android.robospice.request.googlehttpclient.GoogleHttpClientSpiceRequest;
 
+import java.io.IOException;
+
 import se.velrivik.forzanews.misc.AppConstants;
 import se.velrivik.forzanews.misc.NewsType;
 
@@ -54,11 +56,11 @@ public class FeedDisplayRequest extends GoogleHttpClientSpiceRequest {
     }
 
     @Override
-    public Object a() {
+    public Object loadDataFromNetwork() throws IOException {
         return sendDisplay();
     }
 
-    public Void sendDisplay() {
+    public Void sendDisplay() throws IOException {
         // A null query means the constructor found nothing to report, so no request is sent.
         if (query == null) {
             return null;

@@ -5,6 +5,7 @@ import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequestFactory;
 import com.octo.android.robospice.request.googlehttpclient.GoogleHttpClientSpiceRequest;
 
+import java.io.IOException;
 import java.util.List;
 
 import se.velrivik.forzanews.misc.AppConstants;
@@ -44,11 +45,11 @@ public class FeedOpenRequest extends GoogleHttpClientSpiceRequest {
     }
 
     @Override
-    public Object a() {
+    public Object loadDataFromNetwork() throws IOException {
         return sendOpen();
     }
 
-    public Void sendOpen() {
+    public Void sendOpen() throws IOException {
         HttpRequestFactory requestFactory = getHttpRequestFactory();
 
         // Followed teams are read when the request runs, not when it is built, so the payload

@@ -26,7 +26,7 @@ public class FeedsRequest extends com.octo.android.robospice.request.googlehttpc
     }
 
     @Override
-    public Feeds a() throws IOException {
+    public Feeds loadDataFromNetwork() throws IOException {
         return loadFeeds();
     }
 

@@ -103,7 +103,7 @@ public class NewsRefreshRequest extends com.octo.android.robospice.request.googl
 	}
 
 	@Override
-	public Integer a() throws InterruptedException
+	public Integer loadDataFromNetwork() throws InterruptedException
 	{
 		return fetchNewNewsCount();
 	}

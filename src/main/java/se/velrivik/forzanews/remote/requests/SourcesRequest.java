@@ -32,7 +32,7 @@ public class SourcesRequest extends GoogleHttpClientSpiceRequest {
     }
 
     @Override
-    public Object a() throws IOException {
+    public Object loadDataFromNetwork() throws IOException {
         return fetchSources();
     }
 
@@ -53,7 +53,7 @@ public class SourcesRequest extends GoogleHttpClientSpiceRequest {
         request.getHeaders().setAccept("application/json");
         request.setParser(new com.google.api.client.json.gson.GsonFactory().createJsonObjectParser());
         HttpResponse response = request.execute();
-        Sources result = response.parseAs(getResultType());
+        Sources result = (Sources) response.parseAs(getResultType());
 
         // A null result is passed as an empty list, so storePublishedModels never receives a null
         // list from here.

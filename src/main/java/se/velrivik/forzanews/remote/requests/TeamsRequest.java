@@ -32,7 +32,7 @@ public class TeamsRequest extends GoogleHttpClientSpiceRequest {
     }
 
     @Override
-    public Object a() throws IOException {
+    public Object loadDataFromNetwork() throws IOException {
         return fetchTeams();
     }
 
@@ -53,7 +53,7 @@ public class TeamsRequest extends GoogleHttpClientSpiceRequest {
         request.getHeaders().setAccept("application/json");
         request.setParser(new com.google.api.client.json.gson.GsonFactory().createJsonObjectParser());
         HttpResponse response = request.execute();
-        Teams result = response.parseAs(getResultType());
+        Teams result = (Teams) response.parseAs(getResultType());
 
         // A null result is passed as an empty list, so storePublishedModels never receives a null
         // list from here.

@@ -32,7 +32,7 @@ public class TournamentsRequest extends GoogleHttpClientSpiceRequest {
     }
 
     @Override
-    public Object a() throws IOException {
+    public Object loadDataFromNetwork() throws IOException {
         return fetchTournaments();
     }
 
@@ -53,7 +53,7 @@ public class TournamentsRequest extends GoogleHttpClientSpiceRequest {
         request.getHeaders().setAccept("application/json");
         request.setParser(new com.google.api.client.json.gson.GsonFactory().createJsonObjectParser());
         HttpResponse response = request.execute();
-        Tournaments result = response.parseAs(getResultType());
+        Tournaments result = (Tournaments) response.parseAs(getResultType());
 
         // A null result is passed as an empty list, so storePublishedModels never receives a null
         // list from the tournament fetch.
