@@ -1,0 +1,63 @@
+package se.velrivik.forzanews;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import se.velrivik.forzanews.misc.NewsRepository;
+import se.velrivik.forzanews.remote.ForzaNewsSpiceService;
+import se.velrivik.forzanews.stub.NewsApiServer;
+
+/**
+ * The host's part for the tests: the news API stand-in on a free loopback port, the app pointed at
+ * it, ForzaNewsSpiceService bound as Android would bind it, and main-looper waits.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected NewsApiServer server;
+	protected Application app;
+
+	@Before public void startHost() {
+		server = NewsApiServer.start();
+		System.setProperty("forzanews.api.url", server.getBaseUrl());
+		app = RuntimeEnvironment.getApplication();
+		ForzaNewsSpiceService service = Robolectric.setupService(ForzaNewsSpiceService.class);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ForzaNewsSpiceService.class),
+				service.onBind(new Intent(app, ForzaNewsSpiceService.class)));
+		// Each test has a new database; statements compiled against the last one are dropped.
+		for (String field : new String[] { "popularStatement", "tournamentStatement", "teamStatement" }) {
+			ReflectionHelpers.setStaticField(NewsRepository.class, field, null);
+		}
+	}
+
+	@After public void stopHost() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	protected static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+		}
+	}
+
+	/** The requests the stand-in received whose first line starts with the given text. */
+	protected long requests(String start) {
+		return server.getRequests().stream().filter(r -> r.startsWith(start)).count();
+	}
+}
