@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -48,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * POST feed/opens.json      body "entry_id=5&amp;source=team&amp;time_spent=800[&amp;favorite_teams[]=3]" -> 204
  * POST entries/ID/reports   body "report[type]=duplicate|wrong_team|bad_quality"     -> 201
  * </pre>
- * modified_since is "yyyy-MM-dd'T'HH:mm:ss'Z'" read as UTC; rows updated strictly after it are returned.
+ * modified_since is "yyyy-MM-dd'T'HH:mm:ss'Z'" in the local time zone, as the app writes it; rows updated strictly after it are returned.
  * Errors carry the body ServerMessage reads: {"error": {"message", "reason", "user_message": {sv, en, de}}}.
  */
 public class NewsApiServer {
@@ -393,8 +392,8 @@ public class NewsApiServer {
     }
 
     private static SimpleDateFormat dateFormat() {
+        // The app writes and reads these times in its own time zone, with a literal Z.
         SimpleDateFormat f = new SimpleDateFormat(TIME_FORMAT, Locale.ENGLISH);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
         f.setLenient(false);
         return f;
     }
