@@ -101,7 +101,7 @@ public class FirstRunSelectLanguageFragment extends Fragment {
      * Recounts and persists on each click of the listed boxes, so the stored selection follows
      * every click.
      */
-    @OnClick({R.id.language_check_box_sv, R.id.language_check_box_en})
+    @OnClick({R.id.language_check_box_sv, R.id.language_check_box_en, R.id.language_check_box_de})
     public void updateText(){
         int totalNumber = (cbSv.isChecked() ? 1 : 0) + (cbEn.isChecked() ? 1 : 0) + (cbDe.isChecked() ? 1 : 0);
         // 3 is the number of supported languages, matching the three boxes.

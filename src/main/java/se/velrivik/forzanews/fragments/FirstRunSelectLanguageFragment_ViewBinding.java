@@ -13,8 +13,8 @@ import butterknife.internal.Utils;
 import se.velrivik.forzanews.R;
 
 /**
- * Binds the language fragment's boxes and text. Only the sv and en boxes get click listeners that
- * call updateText; cbDe and totalSelected are only looked up.
+ * Binds the language fragment's boxes and text. The sv, en and de boxes get click listeners that
+ * call updateText; totalSelected is only looked up.
  */
 public class FirstRunSelectLanguageFragment_ViewBinding implements Unbinder {
   private FirstRunSelectLanguageFragment target;
@@ -22,6 +22,8 @@ public class FirstRunSelectLanguageFragment_ViewBinding implements Unbinder {
   private View svCheckBoxView;
 
   private View enCheckBoxView;
+
+  private View deCheckBoxView;
 
   @UiThread
   public FirstRunSelectLanguageFragment_ViewBinding(
@@ -47,7 +49,15 @@ public class FirstRunSelectLanguageFragment_ViewBinding implements Unbinder {
         target.updateText();
       }
     });
-    target.cbDe = Utils.findRequiredViewAsType(source, R.id.language_check_box_de, "field 'cbDe'", CheckBox.class);
+    view = Utils.findRequiredView(source, R.id.language_check_box_de, "field 'cbDe' and method 'updateText'");
+    target.cbDe = Utils.castView(view, R.id.language_check_box_de, "field 'cbDe'", CheckBox.class);
+    deCheckBoxView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.updateText();
+      }
+    });
     target.totalSelected = Utils.findRequiredViewAsType(source, R.id.total_selected_languages_text, "field 'totalSelected'", TextView.class);
   }
 
@@ -69,5 +79,7 @@ public class FirstRunSelectLanguageFragment_ViewBinding implements Unbinder {
     svCheckBoxView = null;
     enCheckBoxView.setOnClickListener(null);
     enCheckBoxView = null;
+    deCheckBoxView.setOnClickListener(null);
+    deCheckBoxView = null;
   }
 }
