@@ -287,11 +287,14 @@ public class SelectTeamActivity extends BaseActivity implements SearchView.OnQue
     }
 
     private void saveTeams() {
+        // Taken here on the main thread: after Back, onDestroy may release the adapter before the
+        // background save runs.
+        final List<Team> selectedTeams = adapter.getSelectedTeams();
         new AsyncTask<Void, Void, Void>() {
         	protected Void saveInBackground(Void... params) {
                 // The adapter's selection is copied into followedTeams first, so the stored list
                 // and the field agree.
-                setFollowedTeams(adapter.getSelectedTeams());
+                setFollowedTeams(selectedTeams);
                 NewsRepository.saveFollowedTeams(followedTeams);
                 return null;
             }
