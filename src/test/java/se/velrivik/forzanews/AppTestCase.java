@@ -36,6 +36,8 @@ public abstract class AppTestCase {
 		ForzaNewsSpiceService service = Robolectric.setupService(ForzaNewsSpiceService.class);
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ForzaNewsSpiceService.class),
 				service.onBind(new Intent(app, ForzaNewsSpiceService.class)));
+		// As on Android, unbinding does not report a disconnection.
+		Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		// Each test has a new database; statements compiled against the last one are dropped.
 		for (String field : new String[] { "popularStatement", "tournamentStatement", "teamStatement" }) {
 			ReflectionHelpers.setStaticField(NewsRepository.class, field, null);
