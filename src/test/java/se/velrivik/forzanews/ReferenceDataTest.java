@@ -79,9 +79,9 @@ public class ReferenceDataTest extends AppTestCase {
 				LanguagesRequest.getUri(), CountriesRequest.getUri()).stream().allMatch(uri -> NewsRepository.getModifiedSince(uri) != null);
 	}
 
-	private static String toast() {
-		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
+	/** Waits for the toast; an earlier test's late answers may show others before it. */
+	private static void assertToast(String text) {
+		idleUntil(() -> ShadowToast.showedToast(text));
 	}
 
 	/** Points the app at a server that answers every request with the status and no body. */
@@ -153,20 +153,20 @@ public class ReferenceDataTest extends AppTestCase {
 	@Test public void goneShowsTheOutdatedApiToast() throws IOException {
 		serveStatus(410);
 		start();
-		assertEquals(app.getString(R.string.outdated_api), toast());
+		assertToast(app.getString(R.string.outdated_api));
 	}
 
 	@Test public void serverErrorShowsTheServerErrorToast() throws IOException {
 		serveStatus(500);
 		start();
-		assertEquals(app.getString(R.string.server_error_string), toast());
+		assertToast(app.getString(R.string.server_error_string));
 	}
 
 	@Test public void unknownRouteShowsTheUnknownErrorToast() {
 		// An address under which the API has no such paths: the stand-in answers 404 not_found.
 		System.setProperty("forzanews.api.url", server.getBaseUrl() + "v0/");
 		start();
-		assertEquals(app.getString(R.string.unknown_server_error), toast());
+		assertToast(app.getString(R.string.unknown_server_error));
 	}
 
 	@Config(qualifiers = "de")
@@ -184,7 +184,7 @@ public class ReferenceDataTest extends AppTestCase {
 			Dialog sheet = ShadowDialog.getLatestDialog();
 			GridView rows = sheet.findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
 			rows.performItemClick(null, 2, 2);
-			assertEquals("Diese Art von Meldung ist unbekannt.", toast());
+			assertToast("Diese Art von Meldung ist unbekannt.");
 		} finally {
 			ReflectionHelpers.setField(ErrorReportingTypes.BAD_QUALITY, "serverName", "bad_quality");
 		}
