@@ -44,8 +44,18 @@ public abstract class AppTestCase {
 		}
 	}
 
-	@After public void stopHost() {
+	/** Lets the loads that the last steps started finish while the stand-in answers, so that none ends in a later test. */
+	@After public void stopHost() throws InterruptedException {
+		settle();
 		server.stop();
+	}
+
+	/** Runs the main looper until the stand-in has had no new request for 300 ms. */
+	protected void settle() throws InterruptedException {
+		for (int seen = -1; seen != server.getRequests().size(); Shadows.shadowOf(Looper.getMainLooper()).idle()) {
+			seen = server.getRequests().size();
+			Thread.sleep(300);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -112,7 +112,7 @@ public class ReferenceDataTest extends AppTestCase {
 		ActivityController<MainActivity> controller = start();
 		idleUntil(ReferenceDataTest::allFetched);
 		// onStart and onResume both refresh; RoboSpice may let the second reach the network too.
-		for (int seen = -1; seen != server.getRequests().size(); Thread.sleep(300)) seen = server.getRequests().size();
+		settle();
 		assertEquals(20, count(Team.class));
 		assertEquals(4, count(Tournament.class));
 		assertEquals("the unpublished source is left out", 6, count(Source.class));
