@@ -88,12 +88,8 @@ public class NewsApiServer {
         }
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /** Every request so far, as "METHOD /path?query" (query decoded), plus "\n" + body when there is one. */
@@ -103,12 +99,6 @@ public class NewsApiServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    /** Runs the server by hand: java ... NewsApiServer [dataPath]. */
-    public static void main(String[] args) {
-        NewsApiServer s = start(args.length > 0 ? args[0] : DEFAULT_DATA_PATH);
-        System.out.println("News API stand-in at " + s.getBaseUrl());
     }
 
     // ---- dispatch ----

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -56,6 +59,23 @@ public abstract class AppTestCase {
 			seen = server.getRequests().size();
 			Thread.sleep(300);
 		}
+	}
+
+	/** Starts MainActivity with the intent the launcher sends. */
+	protected ActivityController<MainActivity> launch() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
+		return Robolectric.buildActivity(MainActivity.class, launch).setup();
+	}
+
+	/** Clicks, then lets the main looper run what the click posted (ButterKnife's debounce among it). */
+	protected static void tap(View view) {
+		view.performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether an analytics line starting with the text was logged. */
+	protected static boolean logged(String line) {
+		return ShadowLog.getLogsForTag("AmazonHelper").stream().anyMatch(log -> log.msg.startsWith(line));
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */

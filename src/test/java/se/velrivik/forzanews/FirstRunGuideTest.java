@@ -1,6 +1,5 @@
 package se.velrivik.forzanews;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -8,9 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 
@@ -27,8 +24,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class FirstRunGuideTest extends AppTestCase {
 	private MainActivity start() {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		MainActivity activity = launch().get();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
@@ -37,10 +33,8 @@ public class FirstRunGuideTest extends AppTestCase {
 		return activity.getSupportFragmentManager().findFragmentByTag("FirstRunFragment");
 	}
 
-	/** Clicks, then lets the main looper run what the click posted (the button's debounce among it). */
 	private static void click(MainActivity activity, int id) {
-		activity.findViewById(id).performClick();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		tap(activity.findViewById(id));
 	}
 
 	private static boolean nextEnabled(MainActivity activity) {
@@ -49,10 +43,6 @@ public class FirstRunGuideTest extends AppTestCase {
 
 	private static int page(MainActivity activity) {
 		return ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem();
-	}
-
-	private static boolean logged(String line) {
-		return ShadowLog.getLogsForTag("AmazonHelper").stream().anyMatch(log -> log.msg.startsWith(line));
 	}
 
 	@Test public void newUserGoesThroughTheGuideOnce() {

@@ -233,11 +233,6 @@ public class NewsTabsTest extends AppTestCase {
 		throw new AssertionError("no choice " + label);
 	}
 
-	/** A tap that lets the screen settle, so ButterKnife's click debouncing is over before the next one. */
-	public static void tap(View view) {
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static void tab(MainActivity main, NewsType type) {
 		((TabLayout) main.findViewById(R.id.tabs)).getTabAt(type.getValue()).select();

@@ -1,7 +1,6 @@
 package se.velrivik.forzanews;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.GridView;
 
 import com.activeandroid.Model;
@@ -12,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,11 +63,6 @@ public class ReferenceDataTest extends AppTestCase {
 		if (failing != null) failing.stop(0);
 	}
 
-	private ActivityController<MainActivity> start() {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-		return Robolectric.buildActivity(MainActivity.class, launch).setup();
-	}
-
 	private static int count(Class<? extends Model> table) {
 		return new Select().from(table).count();
 	}
@@ -109,7 +102,7 @@ public class ReferenceDataTest extends AppTestCase {
 	}
 
 	@Test public void refreshStoresTheListsThenOnlyWhatChanged() throws InterruptedException {
-		ActivityController<MainActivity> controller = start();
+		ActivityController<MainActivity> controller = launch();
 		idleUntil(ReferenceDataTest::allFetched);
 		// onStart and onResume both refresh; RoboSpice may let the second reach the network too.
 		settle();
@@ -143,7 +136,7 @@ public class ReferenceDataTest extends AppTestCase {
 			items[i].setCreatedAtMs(i % 2 == 0 ? weekAgo - minute : weekAgo + minute);
 			items[i].save();
 		}
-		start();
+		launch();
 		idleUntil(() -> count(TeamNewsItem.class) + count(TournamentNewsItem.class) + count(PopularNewsItem.class) == 3);
 		List<Long> kept = Arrays.asList(TeamNewsItem.class, TournamentNewsItem.class, PopularNewsItem.class).stream()
 				.flatMap(table -> new Select().from(table).<NewsItem>execute().stream()).map(NewsItem::getNewsId).collect(Collectors.toList());
@@ -152,26 +145,26 @@ public class ReferenceDataTest extends AppTestCase {
 
 	@Test public void goneShowsTheOutdatedApiToast() throws IOException {
 		serveStatus(410);
-		start();
+		launch();
 		assertToast(app.getString(R.string.outdated_api));
 	}
 
 	@Test public void serverErrorShowsTheServerErrorToast() throws IOException {
 		serveStatus(500);
-		start();
+		launch();
 		assertToast(app.getString(R.string.server_error_string));
 	}
 
 	@Test public void unknownRouteShowsTheUnknownErrorToast() {
 		// An address under which the API has no such paths: the stand-in answers 404 not_found.
 		System.setProperty("forzanews.api.url", server.getBaseUrl() + "v0/");
-		start();
+		launch();
 		assertToast(app.getString(R.string.unknown_server_error));
 	}
 
 	@Config(qualifiers = "de")
 	@Test public void customMessageIsShownInTheDeviceLanguage() {
-		MainActivity activity = start().get();
+		MainActivity activity = launch().get();
 		idleUntil(ReferenceDataTest::allFetched);
 		AppSettings.getInstance(app).setLanguageCodes(Collections.singleton("de"));
 		idleUntil(() -> !NewsRepository.getPopularNews(app).isEmpty());

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,7 +35,7 @@ public class AppRaterTest extends AppTestCase {
 		}
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		MainActivity activity = launch();
+		MainActivity activity = launch().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Is a news source missing? Tell us which one.", shadowOf(dialog).getMessage());
@@ -54,7 +53,7 @@ public class AppRaterTest extends AppTestCase {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		launchesSoFar(9, 2 * DAY);
-		MainActivity activity = launch();
+		MainActivity activity = launch().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -70,10 +69,5 @@ public class AppRaterTest extends AppTestCase {
 	private void launchesSoFar(long count, long sinceFirst) {
 		app.getSharedPreferences("apprate_prefs", Context.MODE_PRIVATE).edit()
 				.putLong("launch_count", count).putLong("date_firstlaunch", System.currentTimeMillis() - sinceFirst).commit();
-	}
-
-	private MainActivity launch() {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 	}
 }

@@ -64,11 +64,11 @@ public class NewsActivityTest extends AppTestCase {
 
 	@Test public void theReportButtonReportsTheArticleAndBlocksItsSource() {
 		NewsActivity article = open(1, MALMO_WIN).get();
-		NewsTabsTest.tap(article.findViewById(R.id.fab_report));
+		tap(article.findViewById(R.id.fab_report));
 		NewsTabsTest.choose("Not about Malmö FF");
 		idleUntil(() -> ShadowToast.showedToast("Thank you for reporting!"));
 		assertEquals(1, requests("POST /entries/1001/reports\nreport[type]=wrong_team"));
-		NewsTabsTest.tap(article.findViewById(R.id.fab_report));
+		tap(article.findViewById(R.id.fab_report));
 		NewsTabsTest.choose("Block Aftonbladet");
 		idleUntil(() -> NewsRepository.countBlockedSources() == 1);
 		RecyclerView blocked = (RecyclerView) Robolectric.setupActivity(BlockedSourcesActivity.class).findViewById(R.id.recycler_view);

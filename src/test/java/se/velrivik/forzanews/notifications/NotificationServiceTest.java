@@ -110,8 +110,7 @@ public class NotificationServiceTest extends AppTestCase {
 
 	/** Launches MainActivity as the launcher does and runs the service start it asks for. */
 	private void startApp() {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-		Robolectric.buildActivity(MainActivity.class, launch).setup();
+		launch();
 		runService(nextServiceStart());
 	}
 

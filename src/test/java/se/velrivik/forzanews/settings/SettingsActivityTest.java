@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -58,14 +56,9 @@ public class SettingsActivityTest extends AppTestCase {
 		return settings.get();
 	}
 
-	private static void click(View view) {
-		view.performClick();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** A LargeCell takes its clicks on its first child. */
 	private static void click(Activity activity, int cell) {
-		click(((ViewGroup) activity.findViewById(cell)).getChildAt(0));
+		tap(((ViewGroup) activity.findViewById(cell)).getChildAt(0));
 	}
 
 	private static String rightText(Activity activity, int cell) {
@@ -83,10 +76,6 @@ public class SettingsActivityTest extends AppTestCase {
 		browser.activityInfo = new ActivityInfo();
 		browser.activityInfo.packageName = "org.example.browser";
 		Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(address)), browser);
-	}
-
-	private static boolean logged(String line) {
-		return ShadowLog.getLogsForTag("AmazonHelper").stream().anyMatch(log -> log.msg.startsWith(line));
 	}
 
 	@Test public void showsTheCountsAgainOnReturn() {
@@ -171,12 +160,12 @@ public class SettingsActivityTest extends AppTestCase {
 		// Swedish, English, German; the first row is a header that takes clicks on its lower part.
 		View swedish = list.getChildAt(0).findViewById(R.id.item);
 
-		click(swedish);
+		tap(swedish);
 		assertEquals("You must select at least one language", ShadowToast.getTextOfLatestToast());
 		assertTrue(checked(swedish, R.id.name));
-		click(list.getChildAt(1));
-		click(list.getChildAt(2));
-		click(swedish);
+		tap(list.getChildAt(1));
+		tap(list.getChildAt(2));
+		tap(swedish);
 		assertFalse("one of three may go", checked(swedish, R.id.name));
 
 		languages.pause().stop().destroy();
