@@ -127,7 +127,7 @@ public class ReferenceDataTest extends AppTestCase {
 		assertEquals(1, teams.size());
 	}
 
-	@Test public void startRemovesNewsOlderThanAWeek() {
+	@Test public void startRemovesNewsOlderThanAWeekAndFeedsDoNotBringItBack() throws InterruptedException {
 		long weekAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7), minute = TimeUnit.MINUTES.toMillis(1);
 		NewsItem[] items = { new TeamNewsItem(), new TeamNewsItem(), new TournamentNewsItem(), new TournamentNewsItem(), new PopularNewsItem(),
 				new PopularNewsItem() };
@@ -136,11 +136,19 @@ public class ReferenceDataTest extends AppTestCase {
 			items[i].setCreatedAtMs(i % 2 == 0 ? weekAgo - minute : weekAgo + minute);
 			items[i].save();
 		}
-		launch();
-		idleUntil(() -> count(TeamNewsItem.class) + count(TournamentNewsItem.class) + count(PopularNewsItem.class) == 3);
+		ActivityController<MainActivity> main = NewsTabsTest.start(app, "sv");
+		// KIF Örebro's feed holds an entry 7 days 2 hours old (1041) and one 6 days 21 hours old (1042).
+		NewsTabsTest.teamTab(main, 404L);
+		idleUntil(() -> NewsRepository.getNewsItem(1042L, false, NewsType.TEAM) != null);
+		int before = server.getRequests().size();
+		main.pause().resume();
+		idleUntil(() -> server.getRequests().subList(before, server.getRequests().size()).stream()
+				.anyMatch(r -> r.startsWith("GET /teams/404/feed.json?language=1&modified_since=")));
+		settle();
 		List<Long> kept = Arrays.asList(TeamNewsItem.class, TournamentNewsItem.class, PopularNewsItem.class).stream()
-				.flatMap(table -> new Select().from(table).<NewsItem>execute().stream()).map(NewsItem::getNewsId).collect(Collectors.toList());
-		assertEquals(Arrays.asList(1L, 3L, 5L), kept);
+				.flatMap(table -> new Select().from(table).<NewsItem>execute().stream()).map(NewsItem::getNewsId).sorted().collect(Collectors.toList());
+		// Besides KIF Örebro's, the popular tab holds the four scored Swedish entries.
+		assertEquals(Arrays.asList(1L, 3L, 5L, 1001L, 1003L, 1007L, 1010L, 1011L, 1042L), kept);
 	}
 
 	@Test public void goneShowsTheOutdatedApiToast() throws IOException {

@@ -47,7 +47,7 @@ public class NewsRepositoryTest extends AppTestCase {
 		NewsRepository.setNewsRead(new Long[] { 1015L }, true);
 		new Delete().from(ModifiedSince.class).execute(); // the next load fetches every entry again
 		main.get().loadNewsOfType(NewsType.TEAM);
-		idleUntil(() -> NewsRepository.getModifiedSince(server.getBaseUrl() + "teams/201/feed.json") != null);
+		idleUntil(() -> NewsRepository.getModifiedSince(server.getBaseUrl() + "teams/201/feed.json?language=2") != null);
 		assertTrue(NewsRepository.getNewsItem(1015L, false, NewsType.TEAM).isRead());
 		assertFalse(NewsRepository.getNewsItem(1021L, false, NewsType.TEAM).isRead());
 	}

@@ -76,13 +76,14 @@ public class NewsFeedRequest extends com.octo.android.robospice.request.googleht
 	public NewsFeed loadNewsFeed() throws IOException
 	{
 		ModifiedSince modifiedSince = NewsRepository.getModifiedSince(uri);
+		String url = uri;
 		if (modifiedSince != null)
 		{
 			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
 			// feed uris already carry a query string
-			uri += (uri.contains("?") ? "&modified_since=" : "?modified_since=") + formatter.format(new Date(modifiedSince.getDate()));
+			url += (uri.contains("?") ? "&modified_since=" : "?modified_since=") + formatter.format(new Date(modifiedSince.getDate()));
 		}
-		HttpRequest request = getHttpRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(uri));
+		HttpRequest request = getHttpRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(url));
 		request.getHeaders().setAccept("application/json");
 		request.setParser(new com.google.api.client.json.gson.GsonFactory().createJsonObjectParser());
 		HttpResponse httpResponse = request.execute();
@@ -95,7 +96,7 @@ public class NewsFeedRequest extends com.octo.android.robospice.request.googleht
 			item.setCreatedAtMs(creationTimeMillis);
 		}
 		// Items are stored under this request's newsType.
-		NewsRepository.storeNewsItems(httpResponse.getRequest().getUrl().buildAuthority() + httpResponse.getRequest().getUrl().getRawPath(), newsItems, newsType);
+		NewsRepository.storeNewsItems(uri, newsItems, newsType);
 		return result;
 	}
 }
