@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * The FROM part of a Select or a Delete. Joins, where clauses and the order can be added in any
  * order; the SQL always reads SELECT ... FROM ... joins WHERE ... ORDER BY .... Each where clause
- * is wrapped in parentheses and ANDed to the earlier ones; its arguments follow the earlier ones.
+ * is ANDed to the earlier ones as written; its arguments follow the earlier ones.
  */
 public final class From {
 
@@ -149,7 +149,7 @@ public final class From {
             if (i > 0) {
                 sql.append(" AND ");
             }
-            sql.append('(').append(whereClauses.get(i)).append(')');
+            sql.append(whereClauses.get(i));
         }
         return sql.toString();
     }

@@ -47,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * POST feed/opens.json      body "entry_id=5&amp;source=team&amp;time_spent=800[&amp;favorite_teams[]=3]" -> 204
  * POST entries/ID/reports   body "report[type]=duplicate|wrong_team|bad_quality"     -> 201
  * </pre>
- * modified_since is "yyyy-MM-dd'T'HH:mm:ss'Z'" in the local time zone, as the app writes it; rows updated strictly after it are returned.
+ * modified_since is "yyyy-MM-dd'T'HH:mm:ss'Z'" in UTC; rows updated strictly after it are returned.
  * Errors carry the body ServerMessage reads: {"error": {"message", "reason", "user_message": {sv, en, de}}}.
  */
 public class NewsApiServer {
@@ -382,8 +382,9 @@ public class NewsApiServer {
     }
 
     private static SimpleDateFormat dateFormat() {
-        // The app writes and reads these times in its own time zone, with a literal Z.
+        // Z: these times are in UTC.
         SimpleDateFormat f = new SimpleDateFormat(TIME_FORMAT, Locale.ENGLISH);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         f.setLenient(false);
         return f;
     }

@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity
 		// array, even when it is empty.
 		for (Long newsId : newsIds) {
 			Collection attributes = new ArrayList<>();
-			attributes.add(new Pair<>(AmazonHelper.Attribute.TAB.getName(), value));
+			attributes.add(new Pair<>(AmazonHelper.Attribute.TAB.getName(), value.getName()));
 			attributes.add(new Pair<>(AmazonHelper.Attribute.ENTRY_ID.getName(), String.valueOf(newsId)));
 			AmazonHelper.sendEvent(this, AmazonHelper.Event.VIEW_ENTRY, attributes);
 		}

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -85,6 +86,15 @@ public class FirstRunGuideTest extends AppTestCase {
 		MainActivity next = start();
 		assertNull("the guide does not come back", guide(next));
 		assertTrue(logged("event: screen_view attributes: {screen=news_list}"));
+	}
+
+	@Test public void aRotatedGuideShowsItsPages() {
+		ActivityController<MainActivity> controller = launch();
+		click(controller.get(), R.id.next_button);
+		MainActivity activity = controller.recreate().get();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		click(activity, R.id.next_button);
+		assertTrue(activity.findViewById(R.id.language_check_box_sv).isShown());
 	}
 
 	@Test public void backOnTheIntroClosesTheApp() {

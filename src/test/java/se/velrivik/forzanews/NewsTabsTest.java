@@ -189,6 +189,7 @@ public class NewsTabsTest extends AppTestCase {
 		teamTab(main, 101L, 201L);
 		main.pause();
 		idleUntil(() -> requests("POST /feed/displays.json\n&source=team&entry_ids[]=1015&entry_ids[]=1001&entry_ids[]=1006&entry_ids[]=1021&entry_ids[]=1026") == 1);
+		assertTrue(logged("event: view_entry attributes: {tab=team_news, entry_id=1015}"));
 	}
 
 	// A user's steps, shared with the other test classes

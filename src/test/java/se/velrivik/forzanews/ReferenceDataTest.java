@@ -10,6 +10,7 @@ import com.activeandroid.query.Update;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -24,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -58,8 +60,15 @@ import static org.junit.Assert.assertEquals;
  */
 public class ReferenceDataTest extends AppTestCase {
 	private HttpServer failing;
+	private final TimeZone zone = TimeZone.getDefault();
+
+	/** A device ten hours behind UTC, in which the API's dates (UTC, marked Z) read otherwise. */
+	@Before public void farFromUtc() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"));
+	}
 
 	@After public void restore() {
+		TimeZone.setDefault(zone);
 		if (failing != null) failing.stop(0);
 	}
 
@@ -116,7 +125,7 @@ public class ReferenceDataTest extends AppTestCase {
 		// The user comes back after the cached answers expired; the last fetch was 55 minutes ago.
 		ageCache(app.getCacheDir());
 		new Update(ModifiedSince.class).set("Date = Date - " + TimeUnit.MINUTES.toMillis(55)).execute();
-		new Delete().from(Team.class).execute();
+		for (Class<? extends Model> list : Arrays.asList(Team.class, Tournament.class, Source.class, Feed.class)) new Delete().from(list).execute();
 		int before = server.getRequests().size();
 		controller.pause().resume();
 
@@ -125,6 +134,8 @@ public class ReferenceDataTest extends AppTestCase {
 		List<Team> teams = new Select().from(Team.class).execute();
 		assertEquals("only the team changed 50 minutes ago", "Hammarby IF", teams.get(0).getName());
 		assertEquals(1, teams.size());
+		settle();
+		assertEquals("no tournament, source or feed changed since", 0, count(Tournament.class) + count(Source.class) + count(Feed.class));
 	}
 
 	@Test public void startRemovesNewsOlderThanAWeekAndFeedsDoNotBringItBack() throws InterruptedException {

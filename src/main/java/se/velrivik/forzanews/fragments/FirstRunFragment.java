@@ -164,7 +164,7 @@ public class FirstRunFragment extends Fragment implements SharedPreferences.OnSh
         View v = inflater.inflate(R.layout.fragment_first_run, container, false);
         unbinder = ButterKnife.bind(this, v);
 
-        viewPager.setAdapter(new FirstRunPagerAdapter(getActivity().getSupportFragmentManager()));
+        viewPager.setAdapter(new FirstRunPagerAdapter(getChildFragmentManager()));
         viewPager.setSwipeEnabled(false);
         // A clickable root consumes touches, so they do not reach views underneath.
         v.setClickable(true);

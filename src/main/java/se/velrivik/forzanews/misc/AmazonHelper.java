@@ -151,8 +151,6 @@ public class AmazonHelper {
                 Object value = pair.second;
                 if (value instanceof Number) {
                     metrics.put(pair.first, ((Number) value).doubleValue());
-                } else if (value instanceof Value) {
-                    attributes.put(pair.first, ((Value) value).getName());
                 } else {
                     attributes.put(pair.first, String.valueOf(value));
                 }

@@ -216,22 +216,22 @@ public class NewsRepository {
         return newsItem;
     }
 
-    // Marks unread news older than a day as read and stores all of them as published
+    // Marks unread news older than a day as read
     public static void markOldNewsAsRead(Application application) {
         // A team or tournament id of -1 disables that filter, since only ids above 0 add a
         // condition. Popular news is included whatever the unread flag says.
         List<NewsItem> newsItems = NewsRepository.getAllNews(application, true, -1);
+        List<Long> oldNewsIds = new ArrayList<Long>();
         for (NewsItem item : newsItems) {
             // The cutoff is 24 hours, which is 86,400,000 ms before now. Items older than that
             // become read.
             if (item.getCreatedAtMs() < System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)) {
-                item.setRead(true);
+                oldNewsIds.add(item.getNewsId());
             }
-            // Every item is marked published, so storePublishedModels upserts all of them and
-            // deletes none. A null key leaves ModifiedSince untouched.
-            item.setPublished(true);
         }
-        NewsRepository.storePublishedModels(newsItems, null);
+        // The items are loaded from three tables with only some columns, so only the read flag is
+        // written back, in all three tables.
+        NewsRepository.setNewsRead(oldNewsIds.toArray(new Long[oldNewsIds.size()]), true);
     }
 
     public static void saveIfPresent(Model model) {
@@ -387,6 +387,7 @@ public class NewsRepository {
                 ActiveAndroid.setTransactionSuccessful();
             } finally {
                 ActiveAndroid.endTransaction();
+                statement.close();
             }
         }
     }
@@ -444,7 +445,7 @@ public class NewsRepository {
                     "TeamNewsItems.CreatedAtMs", "TeamNewsItems.Read", "TeamNewsItems.LanguageId", "Teams.CrestUrl", "Sources.Name", "Teams.Name", "Languages.Code").from(TeamNewsItem.class);
             if (onlyUnread) {
                 // A NULL Read value counts as unread.
-                query.where("TeamNewsItems.Read = 0 OR TeamNewsItems.Read IS NULL");
+                query.where("(TeamNewsItems.Read = 0 OR TeamNewsItems.Read IS NULL)");
             }
             if (teamId > 0) {
                 query.where("TeamNewsItems.TeamId = " + teamId);
@@ -636,7 +637,7 @@ public class NewsRepository {
             From query = new Select("TournamentNewsItems.NewsId", "TournamentNewsItems.Title", "TournamentNewsItems.Url", "TournamentNewsItems.FeedId", "TournamentNewsItems.TeamId",
                     "TournamentNewsItems.CreatedAtMs", "TournamentNewsItems.Read", "TournamentNewsItems.LanguageId", "Teams.CrestUrl", "Sources.Name", "Teams.Name", "Languages.Code").from(TournamentNewsItem.class);
             if (onlyUnread) {
-                query.where("TournamentNewsItems.Read = 0 OR TournamentNewsItems.Read IS NULL");
+                query.where("(TournamentNewsItems.Read = 0 OR TournamentNewsItems.Read IS NULL)");
             }
             if (tournamentId > 0) {
                 // The tournament filter reaches the tournament through the team's TournamentId,

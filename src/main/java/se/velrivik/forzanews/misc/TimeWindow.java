@@ -57,6 +57,8 @@ public class TimeWindow {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, startHour);
         c.set(Calendar.MINUTE, startMinute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }
 
@@ -64,6 +66,8 @@ public class TimeWindow {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, endHour);
         c.set(Calendar.MINUTE, endMinute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }
 

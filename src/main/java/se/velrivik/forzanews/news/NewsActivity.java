@@ -528,7 +528,11 @@ public class NewsActivity extends BaseActivity {
     @OnClick(R.id.fab_report)
     public void reportItem() {
         // The option ids 0..3 set here arrive as which in the click handler below, so both must
-        // change together. currentItem must be non-null, since its team and source names are read.
+        // change together. Nothing is offered before the first article has loaded, since its team
+        // and source names are read.
+        if (currentItem == null) {
+            return;
+        }
         new BottomSheet.Builder(this).title(R.string.report_error).sheet(0, R.string.duplicate_news)
                 .sheet(1, getString(R.string.wrong_object, currentItem.getTeamName())).sheet(2, R.string.news_low_quality)
                 .sheet(3, getString(R.string.block_source, currentItem.getSourceName())).listener(new DialogInterface.OnClickListener() {

@@ -24,7 +24,8 @@ public class TextContent implements HttpContent {
     }
 
     @Override public long getLength() {
-        return content.length();
+        // The encoded bytes that writeTo sends, not the characters.
+        return content.getBytes().length;
     }
 
     @Override public boolean retrySupported() {

@@ -84,6 +84,9 @@ public class SelectTournamentActivity extends BaseActivity {
 			ArrayList<Tournament> followedTournamentsFromBundle = savedInstanceState
 					.getParcelableArrayList("followed_tournaments");
 			followedTournaments = followedTournamentsFromBundle;
+			// The adapter only adds picks, so it is built again with these in place of the stored ones.
+			adapter = new SelectableTournamentAdapter(this, NewsRepository.getTournaments(true), followedTournaments);
+			((RecyclerView) findViewById(R.id.recycler_view)).setAdapter(adapter);
 		} else {
 			new AsyncTask<Void, Void, List<Tournament>>() {
 				protected List<Tournament> loadTournaments(Void... params) {

@@ -90,6 +90,8 @@ public class TeamAdapter extends RecyclerView.Adapter {
         String logoUrl = team.getCrestUrl();
         if (logoUrl != null && !logoUrl.isEmpty())
             Picasso.with(context).load(logoUrl).into(holder.logoView);
+        else
+            Picasso.with(context).load(R.drawable.no_logo).into(holder.logoView);
 
         // A new listener is set on each bind so the click reports the team now bound, not the one
         // bound when the holder was created.

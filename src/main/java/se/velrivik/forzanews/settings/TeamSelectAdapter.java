@@ -112,7 +112,7 @@ public class TeamSelectAdapter
     public void setSelectedTeams(List<Team> selectedTeams) {
         this.selectedTeams = new HashSet<>(selectedTeams);
         if (selectionListener != null) {
-            selectionListener.onSelectionChanged(null, false, selectedTeams.size());
+            selectionListener.onSelectionChanged(null, false, this.selectedTeams.size());
         }
     }
 
@@ -120,6 +120,8 @@ public class TeamSelectAdapter
      * Group order follows the map's key iteration order.
      */
     public void setTournaments(Map<Tournament, List<Team>> tournaments) {
+        // The next filter takes its snapshot from these tournaments.
+        allTournaments = null;
         this.visibleTournaments.clear();
         for (Tournament tournament : tournaments.keySet()) {
             this.visibleTournaments.add(new Pair<>(tournament, tournaments.get(tournament)));
@@ -163,7 +165,11 @@ public class TeamSelectAdapter
 
         final Picasso picasso = Picasso.with(context);
         final String flagUrl = visibleTournaments.get(groupPosition).first.getExtraInfo();
-        picasso.load(flagUrl).into(holder.flagView);
+        if (flagUrl != null && !flagUrl.isEmpty()) {
+            picasso.load(flagUrl).into(holder.flagView);
+        } else {
+            picasso.load(R.drawable.no_logo).into(holder.flagView);
+        }
     }
 
     /*
@@ -232,8 +238,8 @@ public class TeamSelectAdapter
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
                 List<Pair<Tournament, List<Team>>> mFilteredList = new ArrayList<>();
-                // Snapshot taken the first time filtering runs, from whatever is visible then;
-                // every later filter searches this snapshot.
+                // Snapshot taken the first time filtering runs after setTournaments, from whatever
+                // is visible then; every later filter searches this snapshot.
                 if (null == allTournaments) {
                     allTournaments = new ArrayList<>();
                     allTournaments.addAll(visibleTournaments);

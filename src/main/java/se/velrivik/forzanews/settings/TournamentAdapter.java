@@ -92,6 +92,8 @@ public class TournamentAdapter extends RecyclerView.Adapter {
         String logoUrl = tournament.getExtraInfo();
         if (logoUrl != null && !logoUrl.isEmpty())
             Picasso.with(context).load(logoUrl).into(holder.logoView);
+        else
+            Picasso.with(context).load(R.drawable.no_logo).into(holder.logoView);
 
         // Rebuilt on every bind so a recycled holder reports the tournament it now shows.
         holder.itemView.setOnClickListener(new View.OnClickListener() {

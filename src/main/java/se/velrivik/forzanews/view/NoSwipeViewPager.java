@@ -6,9 +6,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * ViewPager that does not page on swipes.
- * While enabled (the default) it intercepts and consumes all touch events;
- * call <code>setSwipeEnabled(false)</code> to pass touch events on to its children.
+ * ViewPager that can be kept from paging on swipes.
+ * While enabled (the default) it pages on swipes as a ViewPager does;
+ * call <code>setSwipeEnabled(false)</code> to stop that and pass touch events on to its children.
  */
 public class NoSwipeViewPager extends ViewPager {
 
@@ -24,15 +24,15 @@ public class NoSwipeViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        // Returning true takes every gesture from the children. Super is never called, so the
-        // pager never starts a drag.
-        return swipeEnabled;
+        // While disabled, super is never called, so the pager never starts a drag and every
+        // gesture goes to the children.
+        return swipeEnabled && super.onInterceptTouchEvent(event);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Consumes the event without calling super, so no swipe moves a page.
-        return swipeEnabled;
+        // While disabled, the event is left without calling super, so no swipe moves a page.
+        return swipeEnabled && super.onTouchEvent(event);
     }
 
     public void setSwipeEnabled(boolean swipeEnabled) {

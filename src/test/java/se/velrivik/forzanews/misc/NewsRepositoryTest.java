@@ -39,6 +39,14 @@ public class NewsRepositoryTest extends AppTestCase {
 		assertEquals(Arrays.asList(1015L, 1017L, 1019L, 1021L, 1023L, 1027L), ids(NewsRepository.getTournamentNews(app, false, 0)));
 		NewsRepository.setNewsRead(new Long[] { 1015L }, true);
 		assertEquals(Arrays.asList(1021L), ids(NewsRepository.getTeamNews(app, true, 0)));
+		// Stored unread as 0 rather than NULL, a Malmö FF entry of the blocked source stays out of Arsenal's unread news.
+		NewsRepository.setNewsRead(new Long[] { 1026L, 1016L }, false);
+		assertEquals(Arrays.asList(1021L), ids(NewsRepository.getTeamNews(app, true, 201L)));
+		assertEquals(Arrays.asList(1017L, 1019L, 1021L, 1023L, 1027L), ids(NewsRepository.getTournamentNews(app, true, 20L)));
+
+		// The first refresh marks what is over a day old read, in its own table.
+		NewsRepository.markOldNewsAsRead(app);
+		assertEquals(Arrays.asList(1017L, 1019L, 1021L), ids(NewsRepository.getTournamentNews(app, true, 0)));
 	}
 
 	@Test public void anEntryStoredAgainKeepsItsReadFlag() {

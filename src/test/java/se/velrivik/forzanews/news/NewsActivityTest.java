@@ -1,5 +1,6 @@
 package se.velrivik.forzanews.news;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -10,7 +11,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import se.velrivik.forzanews.AppTestCase;
 import se.velrivik.forzanews.MainActivity;
@@ -22,6 +28,7 @@ import se.velrivik.forzanews.settings.BlockedSourcesActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +70,17 @@ public class NewsActivityTest extends AppTestCase {
 	}
 
 	@Test public void theReportButtonReportsTheArticleAndBlocksItsSource() {
+		// Tapped while the first article is still loading, it offers nothing yet.
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		try {
+			tap(Robolectric.buildActivity(NewsActivity.class, new Intent().putExtra("NewsIdList", new Long[] { 1001L })
+					.putExtra("NewsType", NewsType.TEAM)).setup().get().findViewById(R.id.fab_report));
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		assertNull(ShadowDialog.getLatestDialog());
+
 		NewsActivity article = open(1, MALMO_WIN).get();
 		tap(article.findViewById(R.id.fab_report));
 		NewsTabsTest.choose("Not about Malmö FF");

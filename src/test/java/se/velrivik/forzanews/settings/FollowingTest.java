@@ -2,6 +2,9 @@ package se.velrivik.forzanews.settings;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.MenuItemCompat;
@@ -13,9 +16,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.activeandroid.query.Update;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -39,6 +44,7 @@ import se.velrivik.forzanews.R;
 import se.velrivik.forzanews.filter.NewsFilterAdapter;
 import se.velrivik.forzanews.misc.AppSettings;
 import se.velrivik.forzanews.misc.NewsRepository;
+import se.velrivik.forzanews.model.Country;
 import se.velrivik.forzanews.model.Team;
 import se.velrivik.forzanews.model.Tournament;
 import se.velrivik.forzanews.remote.ForzaNewsSpiceService;
@@ -49,6 +55,7 @@ import se.velrivik.forzanews.remote.requests.TournamentsRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,14 +110,25 @@ public class FollowingTest extends AppTestCase {
 	}
 
 	/** The search box keeps the teams whose name holds the text, ignoring case and spaces around it. */
-	@Test public void searchNarrowsGroupsToMatchingTeamsAndKeepsTicks() {
+	@Test public void searchNarrowsGroupsToMatchingTeamsAndKeepsTicks() throws InterruptedException {
 		loadReferenceData();
-		ActivityController<SelectTeamActivity> select = Robolectric.buildActivity(SelectTeamActivity.class).setup();
+		new Update(Country.class).set("RoundedFlagUrl = ''").where("CountryId = 3").execute(); // Bundesliga's flag link is empty
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<SelectTeamActivity> select;
+		try {
+			select = Robolectric.buildActivity(SelectTeamActivity.class).setup();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
 		RecyclerView list = (RecyclerView) select.get().findViewById(R.id.recycler_view);
-		idleUntil(() -> find(list, "Premier League") != null);
 		MenuItem search = ((Toolbar) select.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_team);
 		MenuItemCompat.expandActionView(search);
 		TextView box = (TextView) MenuItemCompat.getActionView(search).findViewById(android.support.v7.appcompat.R.id.search_src_text);
+		box.setText("man"); // typed before the lists have loaded
+		settle();
+		loads.forEach(Runnable::run);
+		idleUntil(() -> find(list, "Premier League") != null);
 
 		box.setText(" MANCH ");
 		idleUntil(() -> find(list, "Bundesliga") == null);
@@ -164,6 +182,10 @@ public class FollowingTest extends AppTestCase {
 		tap(list, "Allsvenskan");
 		tap(list, "Premier League");
 		assertEquals("nothing is saved before the screen is left", 1, (int) NewsRepository.countFollowedTournaments());
+		// A rotation keeps the picks.
+		RecyclerView rotated = (RecyclerView) select.recreate().get().findViewById(R.id.recycler_view);
+		idleUntil(() -> find(rotated, "Allsvenskan") != null);
+		assertFalse(((Checkable) find(rotated, "Allsvenskan")).isChecked());
 		select.get().onBackPressed();
 		idleUntil(() -> NewsRepository.countFollowedTournaments() == 2);
 		assertEquals(new HashSet<>(Arrays.asList("Bundesliga", "Premier League")), new HashSet<>(tournamentNames()));
@@ -174,9 +196,19 @@ public class FollowingTest extends AppTestCase {
 		loadReferenceData();
 		NewsRepository.saveFollowedTeams(Arrays.asList(NewsRepository.getTeam(201L), NewsRepository.getTeam(202L), NewsRepository.getTeam(203L)));
 		AppSettings.getInstance(app).setFavouriteTeamId(202L);
+		new Update(Team.class).set("CrestUrl = NULL").where("TeamId = 203").execute();
 		ActivityController<MyTeamsActivity> myTeams = Robolectric.buildActivity(MyTeamsActivity.class).setup();
 		RecyclerView list = (RecyclerView) myTeams.get().findViewById(R.id.recycler_view);
 		idleUntil(() -> find(list, "Liverpool") != null);
+		// Chelsea's row, showing its crest, is bound again to Liverpool, which has none.
+		RecyclerView.ViewHolder row = list.findContainingViewHolder(find(list, "Chelsea"));
+		ImageView logo = (ImageView) row.itemView.findViewById(R.id.team_logo);
+		Drawable crest = new ColorDrawable(Color.RED);
+		logo.setImageDrawable(crest);
+		list.getAdapter().onBindViewHolder(row, list.findContainingViewHolder(find(list, "Liverpool")).getAdapterPosition());
+		assertNotSame(crest, logo.getDrawable());
+		list.getAdapter().notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		tap(list, "Arsenal");
 		assertEquals("another team's removal keeps the favourite", 202L, AppSettings.getInstance(app).getFavouriteTeamId());

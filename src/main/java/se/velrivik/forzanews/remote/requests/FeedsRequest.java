@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import se.velrivik.forzanews.misc.AppConstants;
 import se.velrivik.forzanews.misc.NewsRepository;
@@ -37,6 +38,7 @@ public class FeedsRequest extends com.octo.android.robospice.request.googlehttpc
         if (modifiedSince != null)
         {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             uri += "?modified_since=" + formatter.format(new Date(modifiedSince.getDate()));
         }
         HttpRequest request = getHttpRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(uri));

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import se.velrivik.forzanews.misc.AppConstants;
 import se.velrivik.forzanews.misc.NewsRepository;
@@ -33,11 +34,13 @@ public class NewsFeedRequest extends com.octo.android.robospice.request.googleht
 	}
 
 	/**
-	 * An unparsable timestamp becomes the current time, so the item sorts as newest.
+	 * An unparsable timestamp becomes the current time, so the item sorts as newest. The Z marks
+	 * UTC, so the time is read in UTC.
 	 */
 	private long parseTime(String timeString)
 	{
 		DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+		df2.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date;
 		long creationTimeMillis;
 		try
@@ -80,6 +83,7 @@ public class NewsFeedRequest extends com.octo.android.robospice.request.googleht
 		if (modifiedSince != null)
 		{
 			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			// feed uris already carry a query string
 			url += (uri.contains("?") ? "&modified_since=" : "?modified_since=") + formatter.format(new Date(modifiedSince.getDate()));
 		}
@@ -88,7 +92,7 @@ public class NewsFeedRequest extends com.octo.android.robospice.request.googleht
 		request.setParser(new com.google.api.client.json.gson.GsonFactory().createJsonObjectParser());
 		HttpResponse httpResponse = request.execute();
 		NewsFeed result = httpResponse.parseAs(getResultType());
-		List<NewsItem> newsItems = result.getFeed() != null ? result.getFeed() : new ArrayList<>();
+		List<NewsItem> newsItems = result != null && result.getFeed() != null ? result.getFeed() : new ArrayList<>();
 		// createdAtMs must be set before storeNewsItems, which receives these same items.
 		for (NewsItem item : newsItems)
 			{

@@ -158,8 +158,11 @@ public class NewsRefreshRequest extends com.octo.android.robospice.request.googl
 			}
 		}
 
-		// Waits at most 40 s. Results still pending after that are not added to count.
-		countDownLatch.await(40, TimeUnit.SECONDS);
+		// Waits at most 40 s. Results still pending after that are not added to count, and the
+		// refresh counts as failed.
+		if (!countDownLatch.await(40, TimeUnit.SECONDS)) {
+			success = false;
+		}
 		// Runs only while isFirstNewsRequest() is false and every URL succeeded.
 		// markFirstNewsRequest() is called right after.
 		if (success && !AppSettings.getInstance(application).isFirstNewsRequest())

@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import se.velrivik.forzanews.misc.AppConstants;
 import se.velrivik.forzanews.misc.NewsRepository;
@@ -44,7 +45,9 @@ public class TournamentsRequest extends GoogleHttpClientSpiceRequest {
         if (modSince != null) {
             // Appends the stored date in the pattern yyyy-MM-ddTHH:mm:ss followed by a literal Z.
             // Without a stored date, the query is left off.
-            url += "?modified_since=" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).format(new Date(modSince.getDate()));
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+            url += "?modified_since=" + formatter.format(new Date(modSince.getDate()));
         }
 
         HttpRequestFactory requestFactory = getHttpRequestFactory();
