@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -384,7 +385,7 @@ public class NewsApiServer {
     private static SimpleDateFormat dateFormat() {
         // Z: these times are in UTC.
         SimpleDateFormat f = new SimpleDateFormat(TIME_FORMAT, Locale.ENGLISH);
-        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
         f.setLenient(false);
         return f;
     }
