@@ -5,7 +5,10 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.customtabs.CustomTabsCallback;
 import android.support.customtabs.CustomTabsClient;
@@ -24,6 +27,8 @@ import se.velrivik.forzanews.misc.ForzaLogger;
  * null whenever no service is connected.
  */
 public class CustomTabsHelper {
+    private static final String ACTION_CUSTOM_TABS_CONNECTION = "android.support.customtabs.action.CustomTabsService";
+
     private CustomTabsClient client;
     private CustomTabsSession session;
     private CustomTabsCallback callback;
@@ -75,7 +80,7 @@ public class CustomTabsHelper {
         // Binding is skipped while a client exists. Nothing happens when no Custom Tabs provider
         // is installed.
         if (client == null) {
-            String packageName = CustomTabsHelper2.getCustomTabsPackage(activity);
+            String packageName = getCustomTabsPackage(activity);
             ForzaLogger.logDebug("maylaunch", "bind package: " + packageName);
             if (packageName != null) {
                 serviceConnection = new CustomTabsServiceConnection() {
@@ -137,7 +142,7 @@ public class CustomTabsHelper {
     }
 
     public static void launchCustomTab(final Activity activity, final CustomTabsIntent intent, final Uri contentUri, final FallbackListener fallbackListener) {
-        String packageName = CustomTabsHelper2.getCustomTabsPackage(activity);
+        String packageName = getCustomTabsPackage(activity);
         ForzaLogger.logDebug("grid", packageName + " " + fallbackListener + " " + contentUri.toString());
         // Without a provider package, the fallback listener handles the URL; if no listener is
         // given, nothing happens.
@@ -152,6 +157,32 @@ public class CustomTabsHelper {
             intent.intent.setPackage(packageName);
             intent.launchUrl(activity, contentUri);
         }
+    }
+
+    /**
+     * The package of the first browser (among the apps that view http URLs) that answers the
+     * Custom Tabs service action, or null when there is none.
+     */
+    public static String getCustomTabsPackage(Context context) {
+        PackageManager packageManager = context.getPackageManager();
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com"));
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : 0;
+        List<ResolveInfo> browsers = packageManager.queryIntentActivities(viewIntent, flags);
+        if (browsers == null) {
+            return null;
+        }
+        for (ResolveInfo info : browsers) {
+            if (info.activityInfo == null) {
+                continue;
+            }
+            String packageName = info.activityInfo.packageName;
+            Intent serviceIntent = new Intent(ACTION_CUSTOM_TABS_CONNECTION);
+            serviceIntent.setPackage(packageName);
+            if (packageManager.resolveService(serviceIntent, 0) != null) {
+                return packageName;
+            }
+        }
+        return null;
     }
 
     public interface FallbackListener {

@@ -23,7 +23,7 @@ import se.velrivik.forzanews.misc.AmazonHelper;
 import se.velrivik.forzanews.misc.EmailIntentHelper;
 import se.velrivik.forzanews.misc.ForzaLogger;
 import se.velrivik.forzanews.misc.NewsRepository;
-import se.velrivik.forzanews.news.CustomTabsHelper2;
+import se.velrivik.forzanews.news.CustomTabsHelper;
 import se.velrivik.forzanews.view.LargeCell;
 
 /**
@@ -158,7 +158,7 @@ public class SettingsActivity extends BaseActivity {
         final LargeCell useCustomTabs = (LargeCell) findViewById(R.id.use_custom_tabs);
 
         // Hide the option when no browser supporting custom tabs is found.
-        if (CustomTabsHelper2.getCustomTabsPackage(this) == null) {
+        if (CustomTabsHelper.getCustomTabsPackage(this) == null) {
             useCustomTabs.setVisibility(View.GONE);
         } else {
             useCustomTabs.setSwitchState(getSettings().isCustomTabsEnabled(), new CompoundButton.OnCheckedChangeListener() {
