@@ -38,7 +38,7 @@ import se.velrivik.forzanews.misc.AppSettings;
 import se.velrivik.forzanews.misc.NewsRepository;
 import se.velrivik.forzanews.misc.NewsType;
 import se.velrivik.forzanews.news.NewsActivity;
-import se.velrivik.forzanews.news.NewsAdapter2;
+import se.velrivik.forzanews.news.NewsAdapter;
 import se.velrivik.forzanews.settings.SelectTeamActivity;
 import se.velrivik.forzanews.settings.SelectTournamentActivity;
 
@@ -255,7 +255,7 @@ public class NewsTabsTest extends AppTestCase {
 	}
 
 	private static Long[] ids(RecyclerView list) {
-		return ((NewsAdapter2) list.getAdapter()).getItems();
+		return ((NewsAdapter) list.getAdapter()).getItems();
 	}
 
 	private static List<Boolean> readRows(RecyclerView list) {

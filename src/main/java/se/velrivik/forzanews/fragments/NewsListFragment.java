@@ -17,7 +17,7 @@ import se.velrivik.forzanews.misc.AppSettings;
 import se.velrivik.forzanews.misc.NewsRepository;
 import se.velrivik.forzanews.misc.NewsType;
 import se.velrivik.forzanews.model.NewsItem;
-import se.velrivik.forzanews.news.NewsAdapter2;
+import se.velrivik.forzanews.news.NewsAdapter;
 
 /**
  * Base of the news tabs. It keeps the tab's items and adapter, and as the adapter's listener it
@@ -28,7 +28,7 @@ import se.velrivik.forzanews.news.NewsAdapter2;
 public abstract class NewsListFragment extends Fragment
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, View.OnClickListener {
     protected List<NewsItem> items = new ArrayList<>();
-    protected NewsAdapter2 adapter;
+    protected NewsAdapter adapter;
     protected NewsListener newsListener;
     protected AppSettings settings;
     protected NewsType newsType = NewsType.POPULAR;
@@ -60,7 +60,7 @@ public abstract class NewsListFragment extends Fragment
         List<Long> all = new ArrayList<>();
         List<Long> changed = new ArrayList<>();
         for (NewsItem item : items) {
-            if (!NewsAdapter2.isDummy(item)) {
+            if (!NewsAdapter.isDummy(item)) {
                 all.add(item.getNewsId());
                 if (item.isRead() != read) {
                     changed.add(item.getNewsId());
@@ -85,7 +85,7 @@ public abstract class NewsListFragment extends Fragment
             if (first != RecyclerView.NO_POSITION) {
                 for (int i = first; i <= last && i < adapter.getItemCount(); i++) {
                     NewsItem item = adapter.getItem(i);
-                    if (!NewsAdapter2.isDummy(item)) {
+                    if (!NewsAdapter.isDummy(item)) {
                         ids.add(item.getNewsId());
                     }
                 }
@@ -100,7 +100,7 @@ public abstract class NewsListFragment extends Fragment
      */
     protected long getFirstNewsId() {
         for (NewsItem item : items) {
-            if (!NewsAdapter2.isDummy(item) && item.getNewsId() != null) {
+            if (!NewsAdapter.isDummy(item) && item.getNewsId() != null) {
                 return item.getNewsId();
             }
         }
@@ -114,7 +114,7 @@ public abstract class NewsListFragment extends Fragment
     protected void insertDummyItem(long firstNewsId) {
         for (int i = 0; i < items.size(); i++) {
             NewsItem item = items.get(i);
-            if (!NewsAdapter2.isDummy(item) && item.getNewsId() != null && item.getNewsId() == firstNewsId) {
+            if (!NewsAdapter.isDummy(item) && item.getNewsId() != null && item.getNewsId() == firstNewsId) {
                 if (i > 0) {
                     items = new ArrayList<>(items);
                     items.add(i, NewsItem.createDummy());
@@ -131,7 +131,7 @@ public abstract class NewsListFragment extends Fragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         NewsItem item = adapter.getItem(position);
-        if (NewsAdapter2.isDummy(item)) {
+        if (NewsAdapter.isDummy(item)) {
             return;
         }
         List<Long> ids = new ArrayList<>();
@@ -141,7 +141,7 @@ public abstract class NewsListFragment extends Fragment
             if (i == position) {
                 index = ids.size();
             }
-            if (!NewsAdapter2.isDummy(row)) {
+            if (!NewsAdapter.isDummy(row)) {
                 ids.add(row.getNewsId());
             }
         }
@@ -151,7 +151,7 @@ public abstract class NewsListFragment extends Fragment
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         NewsItem item = adapter.getItem(position);
-        if (NewsAdapter2.isDummy(item)) {
+        if (NewsAdapter.isDummy(item)) {
             return false;
         }
         newsListener.showEntryMenu(item, newsType);

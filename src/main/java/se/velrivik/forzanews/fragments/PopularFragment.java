@@ -25,7 +25,7 @@ import se.velrivik.forzanews.R;
 import se.velrivik.forzanews.misc.NewsRepository;
 import se.velrivik.forzanews.misc.NewsType;
 import se.velrivik.forzanews.model.NewsItem;
-import se.velrivik.forzanews.news.NewsAdapter2;
+import se.velrivik.forzanews.news.NewsAdapter;
 
 /**
  * Shows the most popular news, at most 25 items, and hands their URLs to the listener for
@@ -120,7 +120,7 @@ public class PopularFragment extends NewsListFragment implements AppBarLayout.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_popular_news, container, false);
         unbinder = ButterKnife.bind(this, v);
-        NewsAdapter2 newsAdapter = new NewsAdapter2(getActivity(), items);
+        NewsAdapter newsAdapter = new NewsAdapter(getActivity(), items);
         adapter = newsAdapter;
         adapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

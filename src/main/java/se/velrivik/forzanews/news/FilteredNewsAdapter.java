@@ -12,11 +12,11 @@ import se.velrivik.forzanews.R;
 import se.velrivik.forzanews.model.NewsItem;
 
 /**
- * News rows of the team and tournament tabs. Besides the rows of NewsAdapter2 it shows the dummy
+ * News rows of the team and tournament tabs. Besides the rows of NewsAdapter it shows the dummy
  * item (NewsItem.createDummy) as a divider between newly arrived and earlier news; the divider
  * takes no clicks.
  */
-public class FilteredNewsAdapter extends NewsAdapter2 {
+public class FilteredNewsAdapter extends NewsAdapter {
     private static final int TYPE_DIVIDER = 1;
 
     public FilteredNewsAdapter(Context context, List<NewsItem> items) {

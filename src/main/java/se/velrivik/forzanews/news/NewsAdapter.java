@@ -28,7 +28,7 @@ import se.velrivik.forzanews.model.NewsItem;
  * are reported AdapterView-style with a null parent. The read toggle and share views of a row carry
  * the row's NewsItem as tag and are shown only while a click listener is set.
  */
-public class NewsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final float READ_ALPHA = 0.5f;
 
     private final Context context;
@@ -38,7 +38,7 @@ public class NewsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private AdapterView.OnItemLongClickListener onItemLongClickListener;
     private View.OnClickListener onClickListener;
 
-    public NewsAdapter2(Context context, List<NewsItem> items) {
+    public NewsAdapter(Context context, List<NewsItem> items) {
         this.context = context;
         setNews(items);
     }
