@@ -49,7 +49,7 @@ import se.velrivik.forzanews.misc.ForzaLogger;
 import se.velrivik.forzanews.misc.NewsRepository;
 import se.velrivik.forzanews.misc.NewsType;
 import se.velrivik.forzanews.misc.ShareReceiver;
-import se.velrivik.forzanews.misc.Utils2;
+import se.velrivik.forzanews.misc.Utils;
 import se.velrivik.forzanews.model.Countries;
 import se.velrivik.forzanews.model.Feed;
 import se.velrivik.forzanews.model.Feeds;
@@ -858,7 +858,7 @@ public class MainActivity extends BaseActivity
 
 	private class ReportErrorListener implements RequestListener<String> {
 		@Override public void onRequestFailure(SpiceException spiceException) {
-			Utils2.showSpiceError(MainActivity.this, spiceException);
+			Utils.showSpiceError(MainActivity.this, spiceException);
 		}
 
 		@Override public void onRequestSuccess(String string) {
@@ -870,7 +870,7 @@ public class MainActivity extends BaseActivity
 
 	private class TeamsListener implements RequestListener<Teams> {
 		@Override public void onRequestFailure(SpiceException spiceException) {
-			Utils2.showSpiceError(MainActivity.this, spiceException);
+			Utils.showSpiceError(MainActivity.this, spiceException);
 		}
 
 		@Override public void onRequestSuccess(Teams teams) {
@@ -879,7 +879,7 @@ public class MainActivity extends BaseActivity
 
 	private class TournamentsListener implements RequestListener<Tournaments> {
 		@Override public void onRequestFailure(SpiceException spiceException) {
-			Utils2.showSpiceError(MainActivity.this, spiceException);
+			Utils.showSpiceError(MainActivity.this, spiceException);
 		}
 
 		@Override public void onRequestSuccess(Tournaments tournaments) {
@@ -888,7 +888,7 @@ public class MainActivity extends BaseActivity
 
 	private class SourcesListener implements RequestListener<Sources> {
 		@Override public void onRequestFailure(SpiceException spiceException) {
-			Utils2.showSpiceError(MainActivity.this, spiceException);
+			Utils.showSpiceError(MainActivity.this, spiceException);
 		}
 
 		@Override public void onRequestSuccess(Sources sources) {
@@ -898,7 +898,7 @@ public class MainActivity extends BaseActivity
 
 	private class FeedsListener implements RequestListener<Feeds> {
 		@Override public void onRequestFailure(SpiceException spiceException) {
-			Utils2.showSpiceError(MainActivity.this, spiceException);
+			Utils.showSpiceError(MainActivity.this, spiceException);
 		}
 
 		@Override public void onRequestSuccess(Feeds feeds) {
@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity
 
 	private class LanguagesListener implements RequestListener<Languages> {
 		@Override public void onRequestFailure(SpiceException spiceException) {
-			Utils2.showSpiceError(MainActivity.this, spiceException);
+			Utils.showSpiceError(MainActivity.this, spiceException);
 		}
 
 		@Override public void onRequestSuccess(Languages languages) {
@@ -918,7 +918,7 @@ public class MainActivity extends BaseActivity
 
 	private class CountriesListener implements RequestListener<Countries> {
 		@Override public void onRequestFailure(SpiceException spiceException) {
-			Utils2.showSpiceError(MainActivity.this, spiceException);
+			Utils.showSpiceError(MainActivity.this, spiceException);
 		}
 
 		@Override public void onRequestSuccess(Countries countries) {
@@ -930,7 +930,7 @@ public class MainActivity extends BaseActivity
 
 	private class PopularFollowListener implements RequestListener<Integer> {
 		@Override public void onRequestFailure(SpiceException spiceException) {
-			Utils2.showSpiceError(MainActivity.this, spiceException);
+			Utils.showSpiceError(MainActivity.this, spiceException);
 		}
 
 		@Override public void onRequestSuccess(Integer integer) {
@@ -946,7 +946,7 @@ public class MainActivity extends BaseActivity
 
 	private class TeamFollowListener implements RequestListener<Integer> {
 		@Override public void onRequestFailure(SpiceException spiceException) {
-			Utils2.showSpiceError(MainActivity.this, spiceException);
+			Utils.showSpiceError(MainActivity.this, spiceException);
 		}
 
 		@Override public void onRequestSuccess(Integer integer) {
@@ -962,7 +962,7 @@ public class MainActivity extends BaseActivity
 
 	private class TournamentFollowListener implements RequestListener<Integer> {
 		@Override public void onRequestFailure(SpiceException spiceException) {
-			Utils2.showSpiceError(MainActivity.this, spiceException);
+			Utils.showSpiceError(MainActivity.this, spiceException);
 		}
 
 		@Override public void onRequestSuccess(Integer integer) {

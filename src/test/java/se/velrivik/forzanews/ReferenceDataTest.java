@@ -55,7 +55,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Reference data as MainActivity refreshes it, the removal of week-old news on start, and the
- * toasts of Utils2.showSpiceError, against the news API stand-in (or a server of the test's own
+ * toasts of Utils.showSpiceError, against the news API stand-in (or a server of the test's own
  * for the failures the stand-in does not make up).
  */
 public class ReferenceDataTest extends AppTestCase {

@@ -178,7 +178,7 @@ public class NewsRepository {
         List<Team> teams;
         teams = new Select().from(Team.class).execute();
         if (sorted) {
-            Utils2.sortTeams(teams);
+            Utils.sortTeams(teams);
         }
         return teams;
     }
@@ -513,7 +513,7 @@ public class NewsRepository {
             }
         }
         if (sorted) {
-            Utils2.sortTournaments(tournaments);
+            Utils.sortTournaments(tournaments);
         }
         return tournaments;
     }

@@ -43,7 +43,7 @@ import se.velrivik.forzanews.misc.AmazonHelper.Value;
 import se.velrivik.forzanews.misc.NewsRepository;
 import se.velrivik.forzanews.misc.NewsType;
 import se.velrivik.forzanews.misc.ShareReceiver;
-import se.velrivik.forzanews.misc.Utils2;
+import se.velrivik.forzanews.misc.Utils;
 import se.velrivik.forzanews.model.Feed;
 import se.velrivik.forzanews.model.NewsItem;
 import se.velrivik.forzanews.model.Source;
@@ -521,7 +521,7 @@ public class NewsActivity extends BaseActivity {
 
         @Override
         public void onRequestFailure(final SpiceException spiceException) {
-            Utils2.showSpiceError(NewsActivity.this, spiceException);
+            Utils.showSpiceError(NewsActivity.this, spiceException);
         }
     }
 

@@ -30,7 +30,7 @@ import se.velrivik.forzanews.misc.AppSettings;
 import se.velrivik.forzanews.misc.ForzaLogger;
 import se.velrivik.forzanews.misc.NewsRepository;
 import se.velrivik.forzanews.misc.NewsType;
-import se.velrivik.forzanews.misc.Utils2;
+import se.velrivik.forzanews.misc.Utils;
 import se.velrivik.forzanews.model.NewsItem;
 import se.velrivik.forzanews.remote.ForzaNewsSpiceService;
 import se.velrivik.forzanews.remote.requests.NewsRefreshRequest;
@@ -136,7 +136,7 @@ public class NotificationService extends IntentService
 		return appSettings.isNotificationsEnabled() &&
 				appSettings.getNotificationPeriod().contains(now) &&
 				now.getTime() - appSettings.getLastAppStart() > TimeUnit.HOURS.toMillis(1) &&
-				(appSettings.getLastAppStart() > appSettings.getLastNotificationSent() || Utils2.daysBetween(new Date(appSettings.getLastNotificationSent()), now) > 3);
+				(appSettings.getLastAppStart() > appSettings.getLastNotificationSent() || Utils.daysBetween(new Date(appSettings.getLastNotificationSent()), now) > 3);
 	}
 
 

@@ -18,7 +18,7 @@ import se.velrivik.forzanews.misc.AppSettings;
 import se.velrivik.forzanews.misc.ForzaLogger;
 import se.velrivik.forzanews.misc.NewsRepository;
 import se.velrivik.forzanews.misc.NewsType;
-import se.velrivik.forzanews.misc.Utils2;
+import se.velrivik.forzanews.misc.Utils;
 import se.velrivik.forzanews.model.NewsFeed;
 import se.velrivik.forzanews.model.NewsItem;
 import se.velrivik.forzanews.model.Team;
@@ -148,7 +148,7 @@ public class NewsRefreshRequest extends com.octo.android.robospice.request.googl
 
 					@Override public void onRequestSuccess(NewsFeed newsFeed)
 					{
-						count.addAndGet(newsFeed != null && newsFeed.getFeed() != null ? Utils2.sizeOf(newsFeed.getFeed()) : 0);
+						count.addAndGet(newsFeed != null && newsFeed.getFeed() != null ? Utils.sizeOf(newsFeed.getFeed()) : 0);
 						countDownLatch.countDown();
 					}
 				});

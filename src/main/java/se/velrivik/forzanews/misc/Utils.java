@@ -18,7 +18,7 @@ import se.velrivik.forzanews.model.Team;
 import se.velrivik.forzanews.model.Tournament;
 import se.velrivik.forzanews.remote.ForzaNewsSpiceService;
 
-public class Utils2 {
+public class Utils {
     /**
      * Returns -1 for null, so callers can tell a missing collection from an empty one.
      */
