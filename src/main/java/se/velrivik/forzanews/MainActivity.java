@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity
 		ShareReceiver.unregister(this);
 
 		// Entries still visible when the screen is left are reported as viewed here.
-		updateFilterAdapters();
+		markVisibleEntriesViewed();
 	}
 
 	@Override protected void onRestart() {
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity
 		viewPager.setOffscreenPageLimit(3);
 	}
 
-	private void updateFilterAdapters() {
+	private void markVisibleEntriesViewed() {
 		// Mark items on screen
 		markEntriesViewed(pagerAdapter.getPopularFragment().getVisibleIds(), NewsType.POPULAR);
 		markEntriesViewed(pagerAdapter.getTeamFragment().getVisibleIds(), NewsType.TEAM);
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity
 				 }).show();
 	}
 
-	@Override public void openEntry(Long[] newsIds, final int index, boolean likeUsed, final NewsType newsType) {
+	@Override public void openEntry(Long[] newsIds, final int index, boolean readBefore, final NewsType newsType) {
 		final boolean articleHasBeenReadBefore;
 		// The item is fetched on the calling thread, before the intent is built.
 		final NewsItem newsItem = NewsRepository.getNewsItem(newsIds[index], true, newsType);
@@ -702,7 +702,7 @@ public class MainActivity extends BaseActivity
 		intent.putExtra("NewsType", newsType);
 		intent.putExtra("NewsIdList", newsIds);
 		intent.putExtra("IdListIndex", index);
-		intent.putExtra("ArticleHasBeenReadBefore", likeUsed);
+		intent.putExtra("ArticleHasBeenReadBefore", readBefore);
 
 		if (getSettings().isCustomTabsEnabled()) {
 			intent.putExtra("NewsItem", newsItem);

@@ -24,9 +24,9 @@ public interface NewsListener {
 	void showEntryMenu(NewsItem item, NewsType type);
 
 	/**
-	 * Opens newsIds[index]. likeUsed tells whether the entry was read before this open.
+	 * Opens newsIds[index]. readBefore tells whether the entry was read before this open.
 	 */
-	void openEntry(Long[] newsIds, int index, boolean likeUsed, NewsType newsType);
+	void openEntry(Long[] newsIds, int index, boolean readBefore, NewsType newsType);
 
 	/**
 	 * Hints the likely next URL, with the others as further candidates, so it can be preloaded.

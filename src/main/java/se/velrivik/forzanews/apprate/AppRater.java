@@ -26,7 +26,7 @@ public class AppRater implements DialogInterface.OnCancelListener, DialogInterfa
      */
     private long minDays = 0;
     private DialogInterface.OnClickListener listener;
-    private boolean crashHandlingEnabled = true;
+    private boolean showIfHasCrashed = true;
 
 
     public AppRater(Activity activity) {
@@ -61,8 +61,8 @@ public class AppRater implements DialogInterface.OnCancelListener, DialogInterfa
         ForzaLogger.logDebug("AppRater", "Show user fraction " + userFraction + " random: " + randomDouble);
         // The dialog appears only when the draw is at most the fraction. 0.25 shows it to about a
         // quarter of users, and 1 always shows it because Math.random is below 1.
-        boolean show = randomDouble > userFraction;
-        if (show) {
+        boolean skip = randomDouble > userFraction;
+        if (skip) {
             return;
         }
 
@@ -95,13 +95,13 @@ public class AppRater implements DialogInterface.OnCancelListener, DialogInterfa
         // Init AppRate
         ForzaLogger.logDebug("AppRater", "Init AppRate");
 
-        // Skip when opted out, or after a crash unless crash handling is enabled
-        if (preferences.getBoolean("dont_show_again", false) || (preferences.getBoolean("pref_app_has_crashed", false) && !crashHandlingEnabled)) {
+        // Skip when opted out, or after a crash unless showIfHasCrashed is set
+        if (preferences.getBoolean("dont_show_again", false) || (preferences.getBoolean("pref_app_has_crashed", false) && !showIfHasCrashed)) {
             ForzaLogger.logDebug("AppRater","Init AppRate2");
             return;
         }
 
-        if (!crashHandlingEnabled){
+        if (!showIfHasCrashed){
             installCrashHandler();
         }
 
