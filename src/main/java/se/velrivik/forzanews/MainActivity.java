@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.crashlytics.android.Crashlytics;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -738,14 +739,13 @@ public class MainActivity extends BaseActivity
 	}
 
 	public void refreshCaches() {
-		// 3600000L is one hour in milliseconds. Success listeners do nothing; failures show an
-		// error.
-		spiceManager.execute(new TeamsRequest(), TeamsRequest.getUri(), 3600000L, new TeamsListener());
-		spiceManager.execute(new TournamentsRequest(), TournamentsRequest.getUri(), 3600000L, new TournamentsListener());
-		spiceManager.execute(new SourcesRequest(), SourcesRequest.getUri(), 3600000L, new SourcesListener());
-		spiceManager.execute(new FeedsRequest(), FeedsRequest.getUri(), 3600000L, new FeedsListener());
-		spiceManager.execute(new LanguagesRequest(), LanguagesRequest.getUri(), 3600000L, new LanguagesListener());
-		spiceManager.execute(new CountriesRequest(), CountriesRequest.getUri(), 3600000L, new CountriesListener());
+		// Success listeners do nothing; failures show an error.
+		spiceManager.execute(new TeamsRequest(), TeamsRequest.getUri(), DurationInMillis.ONE_HOUR, new TeamsListener());
+		spiceManager.execute(new TournamentsRequest(), TournamentsRequest.getUri(), DurationInMillis.ONE_HOUR, new TournamentsListener());
+		spiceManager.execute(new SourcesRequest(), SourcesRequest.getUri(), DurationInMillis.ONE_HOUR, new SourcesListener());
+		spiceManager.execute(new FeedsRequest(), FeedsRequest.getUri(), DurationInMillis.ONE_HOUR, new FeedsListener());
+		spiceManager.execute(new LanguagesRequest(), LanguagesRequest.getUri(), DurationInMillis.ONE_HOUR, new LanguagesListener());
+		spiceManager.execute(new CountriesRequest(), CountriesRequest.getUri(), DurationInMillis.ONE_HOUR, new CountriesListener());
 	}
 
 	// CustomTabsHelper.ConnectionListener implementation
@@ -804,7 +804,6 @@ public class MainActivity extends BaseActivity
 						reportNavigationTiming();
 					}
 					break;
-				case 5:
 				default:
 					eventName = "Unknown event: " + navigationEvent;
 					break;

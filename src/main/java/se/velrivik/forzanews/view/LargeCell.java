@@ -55,9 +55,8 @@ public class LargeCell extends FrameLayout {
             // An attribute missing from XML gives null, which sets empty text and clears the icon.
             TypedArray typedArray = getContext().obtainStyledAttributes(set, R.styleable.LargeCell);
 
-            // Styleable index 1 holds the text, index 0 the icon
-            setText(typedArray.getString(1));
-            setIcon(typedArray.getDrawable(0));
+            setText(typedArray.getString(R.styleable.LargeCell_text));
+            setIcon(typedArray.getDrawable(R.styleable.LargeCell_icon));
 
             // A TypedArray must be recycled after use so it can be reused.
             typedArray.recycle();
@@ -68,8 +67,8 @@ public class LargeCell extends FrameLayout {
         ((ImageView) findViewById(R.id.icon)).setImageResource(res);
     }
 
-    public void setIcon(Drawable res) {
-        ((ImageView) findViewById(R.id.icon)).setImageDrawable(res);
+    public void setIcon(Drawable icon) {
+        ((ImageView) findViewById(R.id.icon)).setImageDrawable(icon);
     }
 
     @Override
@@ -82,8 +81,8 @@ public class LargeCell extends FrameLayout {
         ((TextView) findViewById(R.id.main_text)).setText(res);
     }
 
-    public void setText(String res) {
-        ((TextView) findViewById(R.id.main_text)).setText(res);
+    public void setText(String text) {
+        ((TextView) findViewById(R.id.main_text)).setText(text);
     }
 
     public void setRightText(String text) {
