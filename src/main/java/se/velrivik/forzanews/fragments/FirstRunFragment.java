@@ -95,11 +95,11 @@ public class FirstRunFragment extends Fragment implements SharedPreferences.OnSh
     public void goToPreviousPage() {
         if (viewPager != null){
             // Going back from the first page finishes the hosting activity.
-            int nextPage = viewPager.getCurrentItem()-1;
-            if (nextPage < 0) {
+            int previousPage = viewPager.getCurrentItem()-1;
+            if (previousPage < 0) {
                 getActivity().finish();
             } else {
-                viewPager.setCurrentItem(nextPage, true);
+                viewPager.setCurrentItem(previousPage, true);
             }
         }
     }

@@ -65,13 +65,13 @@ public class TournamentFragment extends NewsListFragment implements SwipeRefresh
             if (hasNews) {
                 adapter.setNews(items);
             } else {
-                // hasFollowedTeams is true when at least one tournament is followed. Then the
+                // hasFollowedTournaments is true when at least one tournament is followed. Then the
                 // image and the "good job" text are shown; otherwise the add-tournament button and
                 // its text are shown.
-                boolean hasFollowedTeams = !NewsRepository.getFollowedTournaments().isEmpty();
-                noNewsImage.setVisibility(hasFollowedTeams ? View.VISIBLE : View.GONE);
-                addTournamentButton.setVisibility(hasFollowedTeams ? View.GONE : View.VISIBLE);
-                String noNewsText = hasFollowedTeams ?
+                boolean hasFollowedTournaments = !NewsRepository.getFollowedTournaments().isEmpty();
+                noNewsImage.setVisibility(hasFollowedTournaments ? View.VISIBLE : View.GONE);
+                addTournamentButton.setVisibility(hasFollowedTournaments ? View.GONE : View.VISIBLE);
+                String noNewsText = hasFollowedTournaments ?
                         getString(R.string.no_news_good_job) :
                         getString(R.string.no_news_add_tournament_text);
                 this.noNewsText.setText(noNewsText);

@@ -128,7 +128,7 @@ public class NewsRepository {
                 .on("Teams.TeamId=FollowedTeams.TeamId").orderBy("Name ASC").execute();
     }
 
-    public static List<LanguageSelectedHolder> getLanguageSelections(Application application, boolean withoutSelected) {
+    public static List<LanguageSelectedHolder> getLanguageSelections(Application application, boolean addMissingDefaults) {
         List<LanguageSelectedHolder> finalLanguageList = new ArrayList<LanguageSelectedHolder>();
         Set<String> selectedLanguages = AppSettings.getInstance(application).getSelectedLanguages();
 
@@ -136,7 +136,7 @@ public class NewsRepository {
 
         // Default languages missing from the database are added, matched by code. The list read
         // from the database is extended in place.
-        if (withoutSelected) {
+        if (addMissingDefaults) {
             List<Language> allLanguages = DefaultLanguages.getDefaultLanguages();
             for (Language language : allLanguages) {
                 boolean absent = true;
@@ -428,13 +428,13 @@ public class NewsRepository {
     /**
      * Only popular news ids are returned, and only those that pass the language filter.
      */
-    public static List<Long> getAllNewsIds(Application application) {
+    public static List<Long> getPopularNewsIds(Application application) {
         List<NewsItem> newsItems = getPopularNews(application);
-        List<Long> newIds = new LinkedList<Long>();
+        List<Long> newsIds = new LinkedList<Long>();
         for (NewsItem item : newsItems) {
-            newIds.add(item.getNewsId());
+            newsIds.add(item.getNewsId());
         }
-        return newIds;
+        return newsIds;
     }
 
     public static List<NewsItem> getTeamNews(Application application, boolean onlyUnread, long teamId) {

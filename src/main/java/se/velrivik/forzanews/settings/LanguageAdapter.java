@@ -66,11 +66,11 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
     /**
      * Called with the view type: 0 header, 1 selectable, 2 disabled.
      */
-    public int getRowLayout(final int position) {
+    public int getRowLayout(final int viewType) {
         int layout;
-        if (position == 0) {
+        if (viewType == 0) {
             layout = R.layout.list_header_row_setup_desc;
-        } else if (1 == position) {
+        } else if (1 == viewType) {
             layout = R.layout.list_row_setup_selectable_item;
         } else {
             layout = R.layout.list_row_setup_disabled;

@@ -36,9 +36,9 @@ public class SourcesAdapter extends RecyclerView.Adapter<SourcesAdapter.SourceVi
      * Called with the view type, which is 0 only for position 0, so mapping by position and by
      * type agree.
      */
-    private int getItemLayout(final int position) {
+    private int getItemLayout(final int viewType) {
         int resLayout;
-        if (position == 0) {
+        if (viewType == 0) {
             resLayout =  R.layout.list_header_row_team;
         } else {
             resLayout = R.layout.list_row_team;

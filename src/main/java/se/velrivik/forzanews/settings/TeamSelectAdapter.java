@@ -96,8 +96,8 @@ public class TeamSelectAdapter
     }
 
     @Override
-    public void onBindGroupViewHolder(RecyclerView.ViewHolder holder, int groupPosition, int childPosition) {
-        bindHeader((HeaderViewHolder) holder, groupPosition, childPosition);
+    public void onBindGroupViewHolder(RecyclerView.ViewHolder holder, int groupPosition, int viewType) {
+        bindHeader((HeaderViewHolder) holder, groupPosition, viewType);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class TeamSelectAdapter
         holder.background.setBackgroundResource(R.color.expandable_item_bg);
     }
 
-    public void bindHeader(HeaderViewHolder holder, int groupPosition, int childPosition) {
+    public void bindHeader(HeaderViewHolder holder, int groupPosition, int viewType) {
         holder.titleView.setText(visibleTournaments.get(groupPosition).first.getName());
 
         final List<Team> teamsInTournament = visibleTournaments.get(groupPosition).second;
@@ -176,12 +176,12 @@ public class TeamSelectAdapter
     * Called by the super-class for a header item; always allowed.
     * */
     @Override
-    public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int viewType, boolean x) {
-        return isSwipeable((HeaderViewHolder) holder, groupPosition, childPosition, viewType, x);
+    public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder holder, int groupPosition, int x, int y, boolean expand) {
+        return canExpandOrCollapse((HeaderViewHolder) holder, groupPosition, x, y, expand);
 
     }
 
-    public boolean isSwipeable(HeaderViewHolder holder, int groupPosition, int childPosition, int viewType, boolean x) {
+    public boolean canExpandOrCollapse(HeaderViewHolder holder, int groupPosition, int x, int y, boolean expand) {
         return true;
     }
 
@@ -237,7 +237,7 @@ public class TeamSelectAdapter
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                List<Pair<Tournament, List<Team>>> mFilteredList = new ArrayList<>();
+                List<Pair<Tournament, List<Team>>> filteredList = new ArrayList<>();
                 // Snapshot taken the first time filtering runs after setTournaments, from whatever
                 // is visible then; every later filter searches this snapshot.
                 if (null == allTournaments) {
@@ -261,11 +261,11 @@ public class TeamSelectAdapter
                                 }
                             }
                             if (!filteredTeams.isEmpty()) {
-                                mFilteredList.add(new Pair<>(tournamentWithTeams.first, filteredTeams));
+                                filteredList.add(new Pair<>(tournamentWithTeams.first, filteredTeams));
                             }
                         }
                     }
-                    results.values = mFilteredList;
+                    results.values = filteredList;
                 }
                 return results;
             }

@@ -39,13 +39,13 @@ public class NewsFeedRequest extends com.octo.android.robospice.request.googleht
 	 */
 	private long parseTime(String timeString)
 	{
-		DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
-		df2.setTimeZone(TimeZone.getTimeZone("UTC"));
+		DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date;
 		long creationTimeMillis;
 		try
 		{
-			date = df2.parse(timeString);
+			date = formatter.parse(timeString);
 			creationTimeMillis = date.getTime();
 		} catch (ParseException e)
 		{

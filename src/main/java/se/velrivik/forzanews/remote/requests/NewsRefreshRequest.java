@@ -63,7 +63,7 @@ public class NewsRefreshRequest extends com.octo.android.robospice.request.googl
 	/**
 	 * Only languages whose getSelected() is true are included.
 	 */
-	private List<String> getFollowedIds()
+	private List<String> getFollowedLanguageIds()
 	{
 		List<String> followedIds = new ArrayList<>();
 		List<LanguageSelectedHolder> selectedLanguages = NewsRepository.getLanguageSelections(application, false);
@@ -118,13 +118,13 @@ public class NewsRefreshRequest extends com.octo.android.robospice.request.googl
 		List<Long> existingNewsIds = new ArrayList<>();
 		//get existing popular news before insert, so that we can check which new ones arrive
 		if (NewsType.POPULAR == newsType) {
-			existingNewsIds = NewsRepository.getAllNewsIds(application);
+			existingNewsIds = NewsRepository.getPopularNewsIds(application);
 		}
 
 		final List<Long> finalExistingNewsIds = existingNewsIds;
 
 		List<String> entityIds = getEntityIds();
-		List<String> followedLanguageIds = getFollowedIds();
+		List<String> followedLanguageIds = getFollowedLanguageIds();
 
 		List<String> urls = buildUrls(entityIds, followedLanguageIds);
 
