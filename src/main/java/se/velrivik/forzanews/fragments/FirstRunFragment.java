@@ -121,7 +121,7 @@ public class FirstRunFragment extends Fragment implements SharedPreferences.OnSh
         if(position == 0)
             nextButton.setEnabled(true);
         if (1 == position) {
-            nextButton.setEnabled(getSettings().getSelectedLanguages().size() <= 0 ? false : true);
+            nextButton.setEnabled(getSettings().getSelectedLanguages().size() > 0);
         }
         if (2 == position) {
             nextButton.setEnabled(getSettings().hasNotificationsSetting());

@@ -50,8 +50,7 @@ public class FirstRunSelectLanguageFragment extends Fragment {
     TextView totalSelected;
 
     public static FirstRunSelectLanguageFragment newInstance(){
-        FirstRunSelectLanguageFragment fragment = new FirstRunSelectLanguageFragment();
-        return fragment;
+        return new FirstRunSelectLanguageFragment();
     }
 
     /**

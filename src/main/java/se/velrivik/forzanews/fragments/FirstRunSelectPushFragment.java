@@ -18,8 +18,7 @@ public class FirstRunSelectPushFragment extends Fragment {
     private Unbinder unbinder;
 
     public static FirstRunSelectPushFragment newInstance(){
-        FirstRunSelectPushFragment fragment = new FirstRunSelectPushFragment();
-        return fragment;
+        return new FirstRunSelectPushFragment();
     };
 
     /**

@@ -129,9 +129,7 @@ public class PopularFragment extends NewsListFragment implements AppBarLayout.On
                 newsListener.openEntry(adapter.getItems(), position, ni.isRead(), NewsType.POPULAR);
             }
         });
-        // The cast only succeeds if this fragment implements OnItemLongClickListener through
-        // NewsListFragment; otherwise it throws ClassCastException when the view is created.
-        adapter.setOnItemLongClickListener((AdapterView.OnItemLongClickListener) this);
+        adapter.setOnItemLongClickListener(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(newsAdapter);

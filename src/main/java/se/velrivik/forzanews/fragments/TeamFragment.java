@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -123,11 +122,10 @@ public class TeamFragment extends NewsListFragment implements SwipeRefreshLayout
         newsType = NewsType.TEAM;
         FilteredNewsAdapter filteredNewsAdapter = new FilteredNewsAdapter(getActivity(), items);
         adapter = filteredNewsAdapter;
-        // This fragment is registered as the item click, click and long-click listener. The casts
-        // only succeed if NewsListFragment implements those interfaces.
-        adapter.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+        // This fragment is registered as the item click, click and long-click listener.
+        adapter.setOnItemClickListener(this);
         adapter.setOnClickListener(this);
-        adapter.setOnItemLongClickListener((AdapterView.OnItemLongClickListener) this);
+        adapter.setOnItemLongClickListener(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(filteredNewsAdapter);

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -122,10 +121,8 @@ public class TournamentFragment extends NewsListFragment implements SwipeRefresh
         newsType = NewsType.TOURNAMENT;
         FilteredNewsAdapter filteredNewsAdapter = new FilteredNewsAdapter(getActivity(), items);
         adapter = filteredNewsAdapter;
-        // The casts only succeed if NewsListFragment implements the item click and long-click
-        // listener interfaces.
-        adapter.setOnItemClickListener((AdapterView.OnItemClickListener) this);
-        adapter.setOnItemLongClickListener((AdapterView.OnItemLongClickListener) this);
+        adapter.setOnItemClickListener(this);
+        adapter.setOnItemLongClickListener(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(filteredNewsAdapter);

@@ -59,15 +59,15 @@ public class NewsRepository {
         Feed feed = null;
         switch (newsType) {
             case POPULAR:
-                feed = (Feed) new Select().from(Feed.class).join(PopularNewsItem.class)
+                feed = new Select().from(Feed.class).join(PopularNewsItem.class)
                         .on("Feeds.FeedId=PopularNewsItems.FeedId").where("PopularNewsItems.NewsId=" + newsId).executeSingle();
                 break;
             case TEAM:
-                feed = (Feed) new Select().from(Feed.class).join(TeamNewsItem.class)
+                feed = new Select().from(Feed.class).join(TeamNewsItem.class)
                         .on("Feeds.FeedId=TeamNewsItems.FeedId").where("TeamNewsItems.NewsId=" + newsId).executeSingle();
                 break;
             case TOURNAMENT:
-                feed = (Feed) new Select().from(Feed.class).join(TournamentNewsItem.class)
+                feed = new Select().from(Feed.class).join(TournamentNewsItem.class)
                         .on("Feeds.FeedId=TournamentNewsItems.FeedId").where("TournamentNewsItems.NewsId=" + newsId).executeSingle();
                 break;
         }
@@ -120,7 +120,7 @@ public class NewsRepository {
             }
         }
         _sql += ");";
-        return "" + _sql;
+        return _sql;
     }
 
     public static List<Team> getFollowedTeams() {
@@ -184,20 +184,20 @@ public class NewsRepository {
     }
 
     public static ModifiedSince getModifiedSince(String urlRequest) {
-        return (ModifiedSince) new Select().from(ModifiedSince.class).where("ModifiedSince.UrlRequest = ?", urlRequest).executeSingle();
+        return new Select().from(ModifiedSince.class).where("ModifiedSince.UrlRequest = ?", urlRequest).executeSingle();
     }
 
     public static NewsItem getNewsItem(Long newsId, boolean loadMeta, NewsType newsType) {
         NewsItem newsItem = null;
         switch(newsType) {
             case POPULAR:
-                newsItem = (NewsItem) new Select().from(PopularNewsItem.class).where("PopularNewsItems.NewsId = " + newsId).executeSingle();
+                newsItem = new Select().from(PopularNewsItem.class).where("PopularNewsItems.NewsId = " + newsId).executeSingle();
                 break;
             case TEAM:
-                newsItem = (NewsItem) new Select().from(TeamNewsItem.class).where("TeamNewsItems.NewsId = " + newsId).executeSingle();
+                newsItem = new Select().from(TeamNewsItem.class).where("TeamNewsItems.NewsId = " + newsId).executeSingle();
                 break;
             case TOURNAMENT:
-                newsItem = (NewsItem) new Select().from(TournamentNewsItem.class).where("TournamentNewsItems.NewsId = " + newsId).executeSingle();
+                newsItem = new Select().from(TournamentNewsItem.class).where("TournamentNewsItems.NewsId = " + newsId).executeSingle();
                 break;
         }
         // Source and team names are filled only when found. Missing ones leave those fields as
@@ -246,17 +246,17 @@ public class NewsRepository {
      */
     public static void markNewsRead(Long newsId) {
         ArrayList<Model> models = new ArrayList<Model>();
-        PopularNewsItem popularNewsItem = (PopularNewsItem) new Select().from(PopularNewsItem.class).where("PopularNewsItems.NewsId = " + newsId).executeSingle();
+        PopularNewsItem popularNewsItem = new Select().from(PopularNewsItem.class).where("PopularNewsItems.NewsId = " + newsId).executeSingle();
         if (popularNewsItem != null && !popularNewsItem.isRead()) {
             popularNewsItem.setRead(true);
             models.add(popularNewsItem);
         }
-        TournamentNewsItem tournamentNewsItem = (TournamentNewsItem) new Select().from(TournamentNewsItem.class).where("TournamentNewsItems.NewsId = " + newsId).executeSingle();
+        TournamentNewsItem tournamentNewsItem = new Select().from(TournamentNewsItem.class).where("TournamentNewsItems.NewsId = " + newsId).executeSingle();
         if (tournamentNewsItem != null && !tournamentNewsItem.isRead()) {
             tournamentNewsItem.setRead(true);
             models.add(tournamentNewsItem);
         }
-        TeamNewsItem teamNewsItem = (TeamNewsItem) new Select().from(TeamNewsItem.class).where("TeamNewsItems.NewsId = " + newsId).executeSingle();
+        TeamNewsItem teamNewsItem = new Select().from(TeamNewsItem.class).where("TeamNewsItems.NewsId = " + newsId).executeSingle();
         if (teamNewsItem != null && !teamNewsItem.isRead()) {
             teamNewsItem.setRead(true);
             models.add(teamNewsItem);
@@ -523,15 +523,15 @@ public class NewsRepository {
         Source source = null;
         switch(newsType) {
             case POPULAR:
-                feed = (Feed) new Select().from(Feed.class).join(PopularNewsItem.class)
+                feed = new Select().from(Feed.class).join(PopularNewsItem.class)
                         .on("Feeds.FeedId=PopularNewsItems.FeedId").where("PopularNewsItems.NewsId=" + newsId).executeSingle();
                 break;
             case TEAM:
-                feed = (Feed) new Select().from(Feed.class).join(TeamNewsItem.class)
+                feed = new Select().from(Feed.class).join(TeamNewsItem.class)
                         .on("Feeds.FeedId=TeamNewsItems.FeedId").where("TeamNewsItems.NewsId=" + newsId).executeSingle();
                 break;
             case TOURNAMENT:
-                feed = (Feed) new Select().from(Feed.class).join(TournamentNewsItem.class)
+                feed = new Select().from(Feed.class).join(TournamentNewsItem.class)
                         .on("Feeds.FeedId=TournamentNewsItems.FeedId").where("TournamentNewsItems.NewsId=" + newsId).executeSingle();
                 break;
         }
@@ -586,7 +586,7 @@ public class NewsRepository {
     public static List<NewsItem> getPopularNews(Application application) {
         ActiveAndroid.beginTransaction();
         try {
-            ArrayList newsItems = new ArrayList();
+            ArrayList<NewsItem> newsItems = new ArrayList<NewsItem>();
             From query = new Select("PopularNewsItems.NewsId", "PopularNewsItems.Title", "PopularNewsItems.Url", "PopularNewsItems.FeedId", "PopularNewsItems.TeamId",
                     "PopularNewsItems.CreatedAtMs", "PopularNewsItems.Read", "PopularNewsItems.LanguageId", "Teams.CrestUrl", "Sources.Name", "Teams.Name", "Languages.Code").from(PopularNewsItem.class);
             // Unlike team and tournament news, this query applies no unread, followed or
@@ -685,7 +685,7 @@ public class NewsRepository {
     }
 
     public static Source getSource(Long sourceId) {
-        return (Source) new Select().from(Source.class).where("Sources.SourceId = " + sourceId).executeSingle();
+        return new Select().from(Source.class).where("Sources.SourceId = " + sourceId).executeSingle();
     }
 
     public static Integer countFollowedTeams() {
@@ -693,7 +693,7 @@ public class NewsRepository {
     }
 
     public static Team getTeam(Long teamId) {
-        return (Team) new Select().from(Team.class).where("Teams.TeamId = " + teamId).executeSingle();
+        return new Select().from(Team.class).where("Teams.TeamId = " + teamId).executeSingle();
     }
 
     public static Integer countBlockedSources() {
@@ -701,7 +701,7 @@ public class NewsRepository {
     }
 
     public static Country getCountry(Long countryId) {
-        return (Country) new Select().from(Country.class).where("Countries.CountryId = " + countryId).executeSingle();
+        return new Select().from(Country.class).where("Countries.CountryId = " + countryId).executeSingle();
     }
 
     public static List<Source> getBlockedSources() {
@@ -710,7 +710,7 @@ public class NewsRepository {
     }
 
     public static Feed getFeed(Long feedId) {
-        return (Feed) new Select().from(Feed.class).where("Feeds.FeedId=" + feedId).executeSingle();
+        return new Select().from(Feed.class).where("Feeds.FeedId=" + feedId).executeSingle();
     }
 
     public static ArrayList<Long> getNewPopularNewsIds() {

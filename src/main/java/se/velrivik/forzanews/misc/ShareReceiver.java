@@ -75,7 +75,7 @@ public class ShareReceiver extends BroadcastReceiver {
         }
         if (intent.getIntExtra("receiver_token", 0) == hashCode()) {
             // Names the app the user picked; it can be null.
-            ComponentName name = (ComponentName) intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
+            ComponentName name = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
             if (name != null)
                 AmazonHelper.sendStringAttributeEvent(context, AmazonHelper.Event.SHARE_ENTRY, AmazonHelper.Attribute.TYPE, name.getPackageName());
         }

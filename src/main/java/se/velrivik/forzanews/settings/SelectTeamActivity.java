@@ -77,8 +77,7 @@ public class SelectTeamActivity extends BaseActivity implements SearchView.OnQue
         // After recreation, the selection comes from the bundle instead of the repository, so
         // picks not yet saved survive. The key must match the one used in onSaveInstanceState.
         if (savedInstanceState != null) {
-            ArrayList<Team> followedTeamsFromBundle = savedInstanceState.getParcelableArrayList("followed_teams");
-            followedTeams = followedTeamsFromBundle;
+            followedTeams = savedInstanceState.getParcelableArrayList("followed_teams");
         } else {
             new AsyncTask<Void, Void, List<Team>>() {
                 protected List<Team> loadTeams(Void... params) {

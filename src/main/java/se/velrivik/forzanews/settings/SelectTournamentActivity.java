@@ -81,9 +81,7 @@ public class SelectTournamentActivity extends BaseActivity {
 		// After recreation, the selection comes from the bundle so picks not yet saved survive.
 		// The key must match the one in onSaveInstanceState.
 		if (savedInstanceState != null) {
-			ArrayList<Tournament> followedTournamentsFromBundle = savedInstanceState
-					.getParcelableArrayList("followed_tournaments");
-			followedTournaments = followedTournamentsFromBundle;
+			followedTournaments = savedInstanceState.getParcelableArrayList("followed_tournaments");
 			// The adapter only adds picks, so it is built again with these in place of the stored ones.
 			adapter = new SelectableTournamentAdapter(this, NewsRepository.getTournaments(true), followedTournaments);
 			((RecyclerView) findViewById(R.id.recycler_view)).setAdapter(adapter);

@@ -51,8 +51,7 @@ public class FeedDisplayRequest extends GoogleHttpClientSpiceRequest {
     }
 
     private static String buildUrl() {
-        String url = AppConstants.getApiBaseUrl() + "feed/displays.json";
-        return url;
+        return AppConstants.getApiBaseUrl() + "feed/displays.json";
     }
 
     @Override

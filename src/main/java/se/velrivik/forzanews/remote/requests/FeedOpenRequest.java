@@ -29,8 +29,7 @@ public class FeedOpenRequest extends GoogleHttpClientSpiceRequest {
     }
 
     private String buildUrl() {
-        String url = AppConstants.getApiBaseUrl() + "feed/opens.json";
-        return url;
+        return AppConstants.getApiBaseUrl() + "feed/opens.json";
     }
 
     private long[] getFollowedTeamIds() {
