@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Following teams and tournaments, and blocked sources (issue 5): the screens reached from
+ * Following teams and tournaments, and blocked sources: the screens reached from
  * Settings, against the news API stand-in. A tall screen keeps every row of the lists laid out.
  */
 @Config(qualifiers = "h2000dp")
