@@ -3,6 +3,7 @@ package se.velrivik.forzanews.remote.requests;
 import android.app.Application;
 
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import java.util.ArrayList;
@@ -137,7 +138,7 @@ public class NewsRefreshRequest extends com.octo.android.robospice.request.googl
 			// down so await is not held for it.
 			if (spiceManager.isStarted())
 			{
-				spiceManager.execute(new NewsFeedRequest(url, newsType), url, -1L, new com.octo.android.robospice.request.listener.RequestListener<NewsFeed>()
+				spiceManager.execute(new NewsFeedRequest(url, newsType), url, DurationInMillis.ALWAYS_EXPIRED, new com.octo.android.robospice.request.listener.RequestListener<NewsFeed>()
 				{
 					@Override public void onRequestFailure(SpiceException e)
 					{
